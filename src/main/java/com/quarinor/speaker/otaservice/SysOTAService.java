@@ -239,6 +239,8 @@ public class SysOTAService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         LoggerFX.d(TAG, "onStartCommand! intent:" + intent + ",flag:" + flags + ",startId:" + startId);
         if (intent != null && intent.getAction() != null && intent.getAction().equals("ota.http_checkup_request")) {
+            mHandler.sendMessage(mHandler.obtainMessage(MSG_NEW_CHECK_UPDATE,
+                    Request.obtainRequest(Request.ReqType.REQ_UPDATE_CHECK, OtaCfgInfo.get().getCheckUpdateURL(), null)));
         }
 
         return super.onStartCommand(intent, flags, startId);

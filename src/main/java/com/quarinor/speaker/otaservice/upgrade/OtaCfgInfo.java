@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class OtaCfgInfo {
     public static final String TAG = "SysOTAService";
@@ -127,7 +129,7 @@ public class OtaCfgInfo {
 
         if (LoadCfg() == null) {
             try {
-                File cfgfile = new File(SysOTAGlobal.OTA_CFG_FILE_LOCAL);
+                File cfgfile = new File(SysOTAGlobal.OTA_CFG_FILE_NAME);
                 cfgfile.createNewFile();
                 cfgfile.setWritable(true, false);
                 cfgfile.setReadable(true, false);
@@ -358,7 +360,8 @@ public class OtaCfgInfo {
     }
 
     public String getVerFromUrl(String url) {
-        return null;
+        Matcher m = Pattern.compile("1\\.0\\.[0-9]{1,4}\\.[0-9]{4}").matcher(url == null ? "" : url);
+        return m.find() ? m.group() : "";
     }
 
     public String getCheckUpdateURL() {

@@ -33,9 +33,9 @@ public class FileUtil {
         @Override
         public boolean accept(File file, String name) {
             try {
-                // Joins the canonical directory path and name with no separator, so "/data/ota"
-                // and "x.bin" give "/data/otax.bin"; ignore entries must be written in that form.
-                String str = file.getCanonicalPath() + name;
+                // Joins the canonical directory path and name, so "/data/ota" and "x.bin" give
+                // "/data/ota/x.bin", the form of the ignore entries.
+                String str = file.getCanonicalPath() + File.separator + name;
 
                 if (mIgnoreList.contains(str)) {
                     return false;

@@ -114,7 +114,7 @@ public class MqttManager {
         mqttClientApi.addResubscription(UpdateUtil.getReqDecOnlineTopic());
         mqttClientApi.addResubscription(UpdateUtil.getMusicRequestTopic());
         mqttClientApi.addResubscription(UpdateUtil.getMusicReportConfigTopic());
-        mqttClientApi.subscribe(UpdateUtil.getSoundEffectTopic());
+        mqttClientApi.addResubscription(UpdateUtil.getSoundEffectTopic());
     }
 
     private static volatile MqttManager INSTANCE;
@@ -562,6 +562,8 @@ public class MqttManager {
             // integrate all MQTT_CHECK messages into one
             workHandler.removeMessages(MSG_MQTT_CHECK);
             workHandler.sendEmptyMessage(MSG_MQTT_CHECK);
+            // topics queued while the first connect failed are subscribed now
+            mqttClientApi.doResubscribe();
 
             // Only a fresh connection sends message 1600 to the service. Automatic reconnects skip
             // it.

@@ -218,7 +218,7 @@ public class WifiP2P {
         if (enabled) {
             mWifiManager.setWifiEnabled(false);
         }
-        return mWifiManager.setWifiApEnabled(wifiConfig, enabled);
+        return enabled ? mWifiManager.startSoftAp(wifiConfig) : mWifiManager.stopSoftAp();
     }
 
     /**
@@ -235,17 +235,17 @@ public class WifiP2P {
         if (enable && ((wifiState == WifiManager.WIFI_STATE_ENABLING) ||
                 (wifiState == WifiManager.WIFI_STATE_ENABLED))) {
             mWifiManager.setWifiEnabled(false);
-            Global.putInt(cr, Global.WIFI_SAVED_STATE, 1);
+            Global.putInt(cr, "wifi_saved_state", 1);
         }
-        result = mWifiManager.setWifiApEnabled(wifiConfig, enable);
+        result = enable ? mWifiManager.startSoftAp(wifiConfig) : mWifiManager.stopSoftAp();
 
 		/*
          * If needed, restore Wifi on tether disable
 		 */
-        if (!enable && Global.getInt(cr, Global.WIFI_SAVED_STATE, 0) == 1) {
+        if (!enable && Global.getInt(cr, "wifi_saved_state", 0) == 1) {
             mWifiManager.setWifiEnabled(true);
             // Cleared after restoring, so a second disable call does not turn Wi-Fi on again.
-            Global.putInt(cr, Global.WIFI_SAVED_STATE, 0);
+            Global.putInt(cr, "wifi_saved_state", 0);
         }
         return result;
     }

@@ -39,14 +39,14 @@ public class WifiP2pConfigManager extends AsyncTask<String, Object, Object> {
         if (enabled && ((wifiState == WifiManager.WIFI_STATE_ENABLING)
                 || (wifiState == WifiManager.WIFI_STATE_ENABLED))) {
             mWifiManager.setWifiEnabled(false);
-            Global.putInt(cr, Global.WIFI_SAVED_STATE, 1);
+            Global.putInt(cr, "wifi_saved_state", 1);
         }
-        result = mWifiManager.setWifiApEnabled(wifiConfig, enabled);
+        result = enabled ? mWifiManager.startSoftAp(wifiConfig) : mWifiManager.stopSoftAp();
 
         // If needed, restore Wifi on tether disable
-        if (!enabled && Global.getInt(cr, Global.WIFI_SAVED_STATE, 0) == 1) {
+        if (!enabled && Global.getInt(cr, "wifi_saved_state", 0) == 1) {
             mWifiManager.setWifiEnabled(true);
-            Global.putInt(cr, Global.WIFI_SAVED_STATE, 0);
+            Global.putInt(cr, "wifi_saved_state", 0);
         }
         return result;
     }

@@ -1,0 +1,47 @@
+package com.quarinor.speaker.otaservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.FileReader;
+import java.io.Reader;
+import java.util.Properties;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BootTest {
+    private DeviceHost host;
+
+    @After
+    public void tearDown() {
+        host.shutdown();
+    }
+
+    static Properties load() throws Exception {
+        Properties p = new Properties();
+        try (Reader r = new FileReader(DeviceHost.CFG)) {
+            p.load(r);
+        }
+        return p;
+    }
+
+    @Test
+    public void bootWritesDefaultConfigAndClearsLeftoverFactoryMode() throws Exception {
+        DeviceHost.config();
+        host = new DeviceHost("R1BOOT", "0100");
+        host.sysPrivate.writePropKey(1000, "fxotamode", "factory");
+        host.wifi(false);
+        host.boot();
+
+        assertTrue(host.await(() -> DeviceHost.CFG.exists() && "".equals(host.sysPrivate.readPropKey(1000, "fxotamode")), 5000));
+        Properties p = load();
+        assertEquals("1.0.0.0100", p.getProperty("ota_pre_fw_ver"));
+        assertEquals("0", p.getProperty("ota_byRouter"));
+        assertEquals("1.1", p.getProperty("update_cfg_version"));
+        assertEquals("initial_update", p.getProperty("ota_update_mode"));
+    }
+}
