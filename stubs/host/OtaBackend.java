@@ -18,6 +18,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,6 +28,8 @@ public class OtaBackend {
     private static final Pattern VERSION = Pattern.compile("1\\.0\\.[0-9]{1,4}\\.([0-9]{4})");
     private static final Pattern ROM_VERSION = Pattern.compile("\"rom_version\"\\s*:\\s*\"([^\"]*)\"");
 
+    /** Each request served, as "METHOD path". */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
     private final File mDir;
     private final String mUpdateType;
     private HttpServer mServer;
@@ -117,7 +121,8 @@ public class OtaBackend {
         }
     }
 
-    private static void log(HttpExchange ex, int status) {
+    private void log(HttpExchange ex, int status) {
+        requests.add(ex.getRequestMethod() + " " + ex.getRequestURI().getPath());
         System.out.println("OtaBackend: " + ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + status);
     }
 

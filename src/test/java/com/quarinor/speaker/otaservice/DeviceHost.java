@@ -57,6 +57,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class DeviceHost {
     public static final File SDCARD = new File("/sdcard");
     public static final File CFG = new File(SDCARD, "otaprop.txt");
+    public static final File FIRMWARE = new File("target/firmware-test");
     public static final int BROKER_PORT = 61613;
     private static Process sBroker;
     private static OtaBackend sBackend;
@@ -118,6 +119,11 @@ public class DeviceHost {
 
     /** Writes /sdcard/otaprop.txt with these "key=value" lines, or removes it when there are none. */
     public static void config(String... lines) throws IOException {
+        for (String name : new String[] {"update_normal.zip", "update_debug.zip", "update_factory.zip",
+                "update_factory_md5andfilesize.txt"}) {
+            new File(SDCARD, name).delete();
+            new File(SDCARD, name + ".tmp").delete();
+        }
         CFG.delete();
         if (lines.length > 0) {
             try (PrintWriter w = new PrintWriter(CFG)) {
@@ -128,15 +134,35 @@ public class DeviceHost {
         }
     }
 
-    /** Reports Wi-Fi connected or lost, with the connectivity broadcast. */
+    /** A key of /sdcard/otaprop.txt, or null while the file is being written. */
+    public static String prop(String key) {
+        java.util.Properties p = new java.util.Properties();
+        try (java.io.Reader r = new java.io.FileReader(CFG)) {
+            p.load(r);
+        } catch (IOException e) {
+            return null;
+        }
+        return p.getProperty(key);
+    }
+
+    /** Steps the clock until the config file holds that value for the key. */
+    public boolean awaitProp(String key, String value, long ms) {
+        return await(() -> value.equals(prop(key)), ms);
+    }
+
+    /** Reports Wi-Fi connected or lost, with the connectivity broadcast once the service runs. */
     public void wifi(boolean connected) {
+        wifi(connected, controller != null);
+    }
+
+    public void wifi(boolean connected, boolean broadcast) {
         NetworkInfo info = ShadowNetworkInfo.newInstance(
                 connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true,
                 connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
-        if (controller != null) {
+        if (broadcast) {
             app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
         }
     }
@@ -215,11 +241,51 @@ public class DeviceHost {
         throw new IOException("mosquitto does not listen on " + BROKER_PORT);
     }
 
+    /** Stops the mosquitto that startBroker started. */
+    public static synchronized void stopBroker() throws InterruptedException {
+        if (sBroker == null) {
+            throw new IllegalStateException("the broker on " + BROKER_PORT + " was not started by the tests");
+        }
+        sBroker.destroy();
+        sBroker.waitFor();
+        sBroker = null;
+    }
+
     /** Starts the OTA backend stand-in on port 80 once, on the given folder. */
-    public static synchronized void startBackend(File firmwareDir, String updateType) throws IOException {
+    public static synchronized OtaBackend startBackend(File firmwareDir, String updateType) throws IOException {
         if (sBackend == null) {
             sBackend = new OtaBackend(firmwareDir, updateType).start(80);
         }
+        return sBackend;
+    }
+
+    /** The tests' OTA backend on FIRMWARE, emptied, with no request recorded. */
+    public static OtaBackend backend() throws IOException {
+        FIRMWARE.mkdirs();
+        for (File f : FIRMWARE.listFiles()) {
+            f.delete();
+        }
+        OtaBackend backend = startBackend(FIRMWARE, "6");
+        backend.requests.clear();
+        return backend;
+    }
+
+    /** Puts a firmware file of random content into FIRMWARE; returns it. */
+    public static File firmware(String name, int size) throws IOException {
+        byte[] bytes = new byte[size];
+        new java.util.Random().nextBytes(bytes);
+        File f = new File(FIRMWARE, name);
+        java.nio.file.Files.write(f.toPath(), bytes);
+        return f;
+    }
+
+    /** The ret_code of each report of this device seen by the watcher. */
+    public List<Integer> reports(Watcher watcher) {
+        List<Integer> codes = new ArrayList<>();
+        for (String p : watcher.payloads("$events/client/" + deviceId + "/upgraded")) {
+            codes.add(Integer.valueOf(p.replaceAll(".*\"ret_code\":(\\d+).*", "$1")));
+        }
+        return codes;
     }
 
     /** A client of the broker, as a person with mosquitto_sub: it records what it receives. */
@@ -231,7 +297,7 @@ public class DeviceHost {
             client = new MqttClient("tcp://localhost:" + BROKER_PORT, "watcher-" + System.nanoTime(), new MemoryPersistence());
             client.connect();
             for (String topic : topics) {
-                client.subscribe(topic, (t, m) -> received.add(new String[] {t, new String(m.getPayload())}));
+                client.subscribe(topic, 2, (t, m) -> received.add(new String[] {t, new String(m.getPayload()), String.valueOf(m.getQos())}));
             }
         }
 

@@ -1,0 +1,92 @@
+package com.quarinor.speaker.otaservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import host.OtaBackend;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J6 and J7 over HTTP: the update check, the download, the MD5 check and the install. */
+@RunWith(RobolectricTestRunner.class)
+public class HttpUpgradeTest {
+    private DeviceHost host;
+    private DeviceHost.Watcher watcher;
+    private OtaBackend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        DeviceHost.startBroker();
+        backend = DeviceHost.backend();
+        watcher = new DeviceHost.Watcher("$events/client/#");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        watcher.close();
+        host.shutdown();
+    }
+
+    private void boot(String... config) throws Exception {
+        DeviceHost.config(config);
+        host = new DeviceHost("R1HTTP" + System.nanoTime() % 100000, "0100");
+        host.wifi(true);
+        host.boot();
+    }
+
+    @Test
+    public void newerFirmwareIsCheckedDownloadedVerifiedAndInstalled() throws Exception {
+        DeviceHost.firmware("update_1.0.0.0090.zip", 1000);
+        DeviceHost.firmware("update_1.0.0.0120.zip", 200000);
+        boot("ota_enviro_model=1");
+
+        assertTrue(host.await(() -> !host.rebootReasons().isEmpty(), 30000));
+        assertEquals(Collections.singletonList("recovery-update"), host.rebootReasons());
+        assertTrue(host.recovery.commands.get(0).startsWith("--update_package=/sdcard/update_normal.zip\n"));
+        assertEquals(Arrays.asList("POST /v1/ota/initial_checkupdate", "GET /firmware/update_1.0.0.0120.zip"), backend.requests);
+        assertTrue(sameContent(new File("/sdcard/update_normal.zip"), new File(DeviceHost.FIRMWARE, "update_1.0.0.0120.zip")));
+        java.util.List<Integer> codes = host.reports(watcher);
+        assertEquals(Integer.valueOf(3), codes.get(0));
+        assertTrue(codes.contains(4));
+        assertEquals(Integer.valueOf(2), codes.get(codes.size() - 1));
+        assertTrue(host.awaitProp("ota_bootthenpublish", "1", 1000));
+        assertTrue(host.awaitProp("ota_init_upgrade_flag", "2", 1000));
+        assertTrue(host.messages(4096).size() == 1);
+    }
+
+    static boolean sameContent(File a, File b) throws Exception {
+        return java.util.Arrays.equals(java.nio.file.Files.readAllBytes(a.toPath()), java.nio.file.Files.readAllBytes(b.toPath()));
+    }
+
+    @Test
+    public void noNewerFirmwareStoresFlagTwo() throws Exception {
+        DeviceHost.firmware("update_1.0.0.0100.zip", 1000);
+        boot("ota_enviro_model=1");
+
+        assertTrue(host.awaitProp("ota_init_upgrade_flag", "2", 20000));
+        assertEquals(Collections.singletonList("POST /v1/ota/initial_checkupdate"), backend.requests);
+    }
+
+    @Test
+    public void checkRequestIntentStartsTheCheck() throws Exception {
+        boot("ota_enviro_model=1", "ota_init_upgrade_flag=2");
+        assertTrue(host.await(() -> !host.messages(2097152).isEmpty(), 20000));
+        host.run(6000);
+        assertTrue(backend.requests.isEmpty());
+
+        DeviceHost.firmware("update_1.0.0.0120.zip", 1000);
+        host.controller.withIntent(new Intent("ota.http_checkup_request")).startCommand(0, 2);
+        assertTrue(host.awaitProp("ota_init_upgrade_flag", "1", 20000));
+        assertEquals("POST /v1/ota/initial_checkupdate", backend.requests.get(0));
+    }
+}

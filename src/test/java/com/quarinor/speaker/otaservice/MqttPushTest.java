@@ -1,0 +1,110 @@
+package com.quarinor.speaker.otaservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.provider.Settings;
+
+import com.quarinor.speaker.otaservice.util.Otamd5check;
+
+import host.OtaBackend;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J7 pushed over MQTT on $events/broker/<id>/upgrade. */
+@RunWith(RobolectricTestRunner.class)
+public class MqttPushTest {
+    private static final File NORMAL = new File("/sdcard/update_normal.zip");
+    private DeviceHost host;
+    private DeviceHost.Watcher watcher;
+    private OtaBackend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        DeviceHost.startBroker();
+        backend = DeviceHost.backend();
+        watcher = new DeviceHost.Watcher("$events/client/#");
+        DeviceHost.config("ota_enviro_model=1", "ota_init_upgrade_flag=2");
+        host = new DeviceHost("R1PUSH" + System.nanoTime() % 100000, "0100");
+        host.wifi(true);
+        host.boot();
+        assertTrue(host.await(() -> !host.messages(2097152).isEmpty(), 20000));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        watcher.close();
+        host.shutdown();
+    }
+
+    private void push(String action, String version, File file, String md5) throws Exception {
+        watcher.publish("$events/broker/" + host.deviceId + "/upgrade", "{\"action\":\"" + action + "\",\"fw_bin_url\":"
+                + "\"http://dev.home.vendorwifi.example/firmware/" + file.getName() + "\",\"fw_ver\":\"" + version
+                + "\",\"file_size\":" + file.length() + ",\"file_md5\":\"" + md5 + "\"}");
+    }
+
+    @Test
+    public void checkUpdatePushIsDownloadedReportedAndInstalled() throws Exception {
+        File fw = DeviceHost.firmware("update_1.0.0.0130.zip", 100000);
+        push("check_update", "1.0.0.0130", fw, Otamd5check.createMd5(fw.getPath()));
+
+        assertTrue(host.await(() -> !host.rebootReasons().isEmpty(), 20000));
+        java.util.List<Integer> codes = host.reports(watcher);
+        assertEquals(Integer.valueOf(3), codes.get(0));
+        assertEquals(Arrays.asList(6, 2), codes.subList(codes.size() - 2, codes.size()));
+        assertTrue(codes.contains(4));
+        assertTrue(host.awaitProp("ota_bootthenpublish", "1", 1000));
+        assertTrue(host.awaitProp("ota_mqtt_ifbyBG", "0", 1000));
+        assertTrue(host.awaitProp("ota_update_mode", "check_update", 1000));
+        assertTrue(host.recovery.commands.get(0).startsWith("--update_package=/sdcard/update_normal.zip"));
+    }
+
+    @Test
+    public void pushNotNewerThanTheRomIsRefusedWithAReport() throws Exception {
+        File fw = DeviceHost.firmware("update_1.0.0.0100.zip", 1000);
+        push("check_update", "1.0.0.0100", fw, Otamd5check.createMd5(fw.getPath()));
+
+        assertTrue(host.await(() -> !watcher.received.isEmpty(), 10000));
+        host.run(3000);
+        assertEquals(Collections.singletonList(0), host.reports(watcher));
+        assertTrue(backend.requests.isEmpty());
+    }
+
+    @Test
+    public void wrongMd5RemovesTheFileAndReportsFailure() throws Exception {
+        File fw = DeviceHost.firmware("update_1.0.0.0130.zip", 1000);
+        push("check_update", "1.0.0.0130", fw, "0123456789abcdef0123456789abcdef");
+
+        assertTrue(host.await(() -> host.reports(watcher).contains(5), 20000));
+        host.run(2000);
+        assertFalse(NORMAL.exists());
+        assertTrue(host.awaitProp("ota_fw_bin_url", "", 1000));
+        assertTrue(host.awaitProp("ota_mqtt_ifbyBG", "1", 1000));
+        assertTrue(host.rebootReasons().isEmpty());
+    }
+
+    @Test
+    public void silentPushWaitsForAnIdleSpeakerThenSetsTheBootProp() throws Exception {
+        Settings.Global.putInt(host.app.getContentResolver(), "echo_scene_for_interrupt", 2);
+        File fw = DeviceHost.firmware("update_1.0.0.0130.zip", 1000);
+        push("silent_update", "1.0.0.0130", fw, Otamd5check.createMd5(fw.getPath()));
+
+        assertTrue(host.await(() -> NORMAL.exists(), 20000));
+        host.run(15000);
+        assertTrue(host.rebootReasons().isEmpty());
+        assertEquals(null, host.sysPrivate.getBootProp("fxotamode"));
+
+        Settings.Global.putInt(host.app.getContentResolver(), "echo_scene_for_interrupt", 0);
+        assertTrue(host.await(() -> !host.rebootReasons().isEmpty(), 10000));
+        assertEquals("silent", host.sysPrivate.getBootProp("fxotamode"));
+    }
+}
