@@ -5,47 +5,17 @@ import static org.junit.Assert.assertTrue;
 
 import com.quarinor.speaker.otaservice.util.Otamd5check;
 
-import host.OtaBackend;
-
 import java.io.File;
 import java.util.Collections;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** J5: what a fresh MQTT connect starts, by the state the config file holds. */
-@RunWith(RobolectricTestRunner.class)
-public class AfterConnectTest {
-    private DeviceHost host;
-    private DeviceHost.Watcher watcher;
-    private OtaBackend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        DeviceHost.startBroker();
-        backend = DeviceHost.backend();
-        watcher = new DeviceHost.Watcher("$events/client/#");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        watcher.close();
-        host.shutdown();
-    }
-
-    private void boot(String... config) throws Exception {
-        DeviceHost.config(config);
-        host = new DeviceHost("R1AFTER" + System.nanoTime() % 100000, "0100");
-        host.wifi(true);
-        host.boot();
-    }
+public class AfterConnectTest extends DeviceTestBase {
 
     @Test
     public void changedRomAfterInstallReportsSuccessNoticesDataModelAndResetsConfig() throws Exception {
-        boot("ota_enviro_model=1", "ota_init_upgrade_flag=2", "ota_bootthenpublish=1", "ota_pre_fw_ver=1.0.0.0090",
+        boot("ota_init_upgrade_flag=2", "ota_bootthenpublish=1", "ota_pre_fw_ver=1.0.0.0090",
                 "ota_fw_bin_url=http://x/update_1.0.0.0100.zip", "ota_update_mode=check_update");
 
         assertTrue(host.await(() -> !host.messages(33554432).isEmpty() && "0".equals(DeviceHost.prop("ota_bootthenpublish")), 20000));
@@ -59,7 +29,7 @@ public class AfterConnectTest {
 
     @Test
     public void unchangedRomAfterInstallReportsFailure() throws Exception {
-        boot("ota_enviro_model=1", "ota_init_upgrade_flag=2", "ota_bootthenpublish=1", "ota_pre_fw_ver=1.0.0.0100");
+        boot("ota_init_upgrade_flag=2", "ota_bootthenpublish=1", "ota_pre_fw_ver=1.0.0.0100");
 
         assertTrue(host.await(() -> !watcher.received.isEmpty(), 20000));
         host.run(2000);
@@ -71,7 +41,7 @@ public class AfterConnectTest {
     @Test
     public void unfinishedMqttUpgradeResumesWithTheVersionTheUrlCarries() throws Exception {
         File fw = DeviceHost.firmware("update_1.0.0.0120.zip", 1000);
-        boot("ota_enviro_model=1", "ota_init_upgrade_flag=2", "ota_mqtt_ifbyBG=0", "ota_update_mode=check_update",
+        boot("ota_init_upgrade_flag=2", "ota_mqtt_ifbyBG=0", "ota_update_mode=check_update",
                 "ota_fw_bin_url=http://dev.home.vendorwifi.example/firmware/update_1.0.0.0120.zip",
                 "ota_fw_bin_md5=" + Otamd5check.createMd5(fw.getPath()), "ota_fw_bin_size=1000");
 
@@ -82,9 +52,9 @@ public class AfterConnectTest {
 
     @Test
     public void freshConnectSchedulesTheHttpCheckWhileTheFlagIsZero() throws Exception {
-        boot("ota_enviro_model=1");
+        boot();
 
-        assertTrue(host.await(() -> !host.messages(2097152).isEmpty(), 20000));
+        awaitSession();
         host.run(1900);
         assertTrue(backend.requests.isEmpty());
         assertTrue(host.await(() -> !backend.requests.isEmpty(), 2500));

@@ -5,50 +5,20 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import host.OtaBackend;
-
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** J6 and J7 over HTTP: the update check, the download, the MD5 check and the install. */
-@RunWith(RobolectricTestRunner.class)
-public class HttpUpgradeTest {
-    private DeviceHost host;
-    private DeviceHost.Watcher watcher;
-    private OtaBackend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        DeviceHost.startBroker();
-        backend = DeviceHost.backend();
-        watcher = new DeviceHost.Watcher("$events/client/#");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        watcher.close();
-        host.shutdown();
-    }
-
-    private void boot(String... config) throws Exception {
-        DeviceHost.config(config);
-        host = new DeviceHost("R1HTTP" + System.nanoTime() % 100000, "0100");
-        host.wifi(true);
-        host.boot();
-    }
+public class HttpUpgradeTest extends DeviceTestBase {
 
     @Test
     public void newerFirmwareIsCheckedDownloadedVerifiedAndInstalled() throws Exception {
         DeviceHost.firmware("update_1.0.0.0090.zip", 1000);
         DeviceHost.firmware("update_1.0.0.0120.zip", 200000);
-        boot("ota_enviro_model=1");
+        boot();
 
         assertTrue(host.await(() -> !host.rebootReasons().isEmpty(), 30000));
         assertEquals(Collections.singletonList("recovery-update"), host.rebootReasons());
@@ -71,7 +41,7 @@ public class HttpUpgradeTest {
     @Test
     public void noNewerFirmwareStoresFlagTwo() throws Exception {
         DeviceHost.firmware("update_1.0.0.0100.zip", 1000);
-        boot("ota_enviro_model=1");
+        boot();
 
         assertTrue(host.awaitProp("ota_init_upgrade_flag", "2", 20000));
         assertEquals(Collections.singletonList("POST /v1/ota/initial_checkupdate"), backend.requests);
@@ -79,8 +49,8 @@ public class HttpUpgradeTest {
 
     @Test
     public void checkRequestIntentStartsTheCheck() throws Exception {
-        boot("ota_enviro_model=1", "ota_init_upgrade_flag=2");
-        assertTrue(host.await(() -> !host.messages(2097152).isEmpty(), 20000));
+        boot("ota_init_upgrade_flag=2");
+        awaitSession();
         host.run(6000);
         assertTrue(backend.requests.isEmpty());
 

@@ -7,40 +7,19 @@ import android.os.ParcelableUtil;
 
 import com.quarinor.speaker.otaservice.upgrade.OtaCfgInfo;
 
-import host.OtaBackend;
-
 import java.util.Collections;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** J9, the MQTT events the device subscribes, and J10, publishing for the other apps. */
-@RunWith(RobolectricTestRunner.class)
-public class MqttEventsTest {
-    private DeviceHost host;
-    private DeviceHost.Watcher watcher;
-    private OtaBackend backend;
+public class MqttEventsTest extends DeviceTestBase {
 
     @Before
-    public void setUp() throws Exception {
-        DeviceHost.startBroker();
-        backend = DeviceHost.backend();
-        DeviceHost.config("ota_enviro_model=1", "ota_init_upgrade_flag=2");
-        host = new DeviceHost("R1EVT" + System.nanoTime() % 100000, "0100");
-        host.wifi(true);
-        host.boot();
-        assertTrue(host.await(() -> !host.messages(2097152).isEmpty(), 20000));
-        watcher = new DeviceHost.Watcher("device/#", "$events/#");
+    public void bootConnected() throws Exception {
+        boot("ota_init_upgrade_flag=2");
+        awaitSession();
         host.messages.clear();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        watcher.close();
-        host.shutdown();
     }
 
     private String topic(String kind) {

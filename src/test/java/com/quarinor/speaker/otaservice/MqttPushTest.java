@@ -8,42 +8,21 @@ import android.provider.Settings;
 
 import com.quarinor.speaker.otaservice.util.Otamd5check;
 
-import host.OtaBackend;
-
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** J7 pushed over MQTT on $events/broker/<id>/upgrade. */
-@RunWith(RobolectricTestRunner.class)
-public class MqttPushTest {
+public class MqttPushTest extends DeviceTestBase {
     private static final File NORMAL = new File("/sdcard/update_normal.zip");
-    private DeviceHost host;
-    private DeviceHost.Watcher watcher;
-    private OtaBackend backend;
 
     @Before
-    public void setUp() throws Exception {
-        DeviceHost.startBroker();
-        backend = DeviceHost.backend();
-        watcher = new DeviceHost.Watcher("$events/client/#");
-        DeviceHost.config("ota_enviro_model=1", "ota_init_upgrade_flag=2");
-        host = new DeviceHost("R1PUSH" + System.nanoTime() % 100000, "0100");
-        host.wifi(true);
-        host.boot();
-        assertTrue(host.await(() -> !host.messages(2097152).isEmpty(), 20000));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        watcher.close();
-        host.shutdown();
+    public void bootConnected() throws Exception {
+        boot("ota_init_upgrade_flag=2");
+        awaitSession();
     }
 
     private void push(String action, String version, File file, String md5) throws Exception {

@@ -39,7 +39,7 @@ public class MqttSessionTest {
         assertTrue(host.await(() -> !host.messages(2097152).isEmpty(), 20000));
         assertEquals("2097152(1,1,false)", host.messages(2097152).get(0).toString());
         watcher = new DeviceHost.Watcher("device/#");
-        host.run(1000);
+        Thread.sleep(500);
 
         String request = "device/" + host.deviceId + "/probe/request/c7";
         watcher.publish(request, "{}");
@@ -60,7 +60,7 @@ public class MqttSessionTest {
         host.run(3000);
         DeviceHost.startBroker();
         assertTrue(host.await(() -> MqttClientApi.getInstance().isConnect(), 30000));
-        host.run(1000);
+        Thread.sleep(500);
 
         watcher = new DeviceHost.Watcher("$events/client/#");
         watcher.publish("device/" + host.deviceId + "/sound_effect/change/request", "{\"effect\":2}");

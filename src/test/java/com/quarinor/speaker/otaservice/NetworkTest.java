@@ -62,7 +62,7 @@ public class NetworkTest {
     public void stopUnsubscribesAndUnregisters() throws Exception {
         host.wifi(true);
         assertTrue(host.await(() -> !host.messages(2097152).isEmpty(), 10000));
-        host.run(1000);
+        Thread.sleep(500);
         int receivers = shadowOf(host.app).getRegisteredReceivers().size();
         List<String> arrived = new CopyOnWriteArrayList<>();
         MqttClientApi.getInstance().addMessageListener((topic, message) -> arrived.add(topic));
