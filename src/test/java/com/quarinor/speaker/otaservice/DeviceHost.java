@@ -193,11 +193,16 @@ public class DeviceHost {
 
     /** Steps the clock until the condition holds or ms have passed on it; tells which. */
     public boolean await(BooleanSupplier condition, long ms) {
-        for (long t = 0; t < ms; t += 50) {
+        return await(condition, ms, 50);
+    }
+
+    /** The same in steps of stepMs, for long waits. */
+    public boolean await(BooleanSupplier condition, long ms, long stepMs) {
+        for (long t = 0; t < ms; t += stepMs) {
             if (condition.getAsBoolean()) {
                 return true;
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs));
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
@@ -257,6 +262,14 @@ public class DeviceHost {
             sBackend = new OtaBackend(firmwareDir, updateType).start(80);
         }
         return sBackend;
+    }
+
+    /** Stops the OTA backend stand-in: nothing answers on port 80 until backend() is called. */
+    public static synchronized void stopBackend() {
+        if (sBackend != null) {
+            sBackend.stop();
+            sBackend = null;
+        }
     }
 
     /** The tests' OTA backend on FIRMWARE, emptied, with no request recorded. */

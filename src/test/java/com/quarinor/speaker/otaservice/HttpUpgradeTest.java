@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.ParcelableUtil;
 
 import java.io.File;
 import java.util.Arrays;
@@ -58,5 +59,32 @@ public class HttpUpgradeTest extends DeviceTestBase {
         host.controller.withIntent(new Intent("ota.http_checkup_request")).startCommand(0, 2);
         assertTrue(host.awaitProp("ota_init_upgrade_flag", "1", 20000));
         assertEquals("POST /v1/ota/initial_checkupdate", backend.requests.get(0));
+    }
+
+    @Test
+    public void hiVoiceUpgradeMessageStartsTheCheck() throws Exception {
+        DeviceHost.firmware("update_1.0.0.0120.zip", 1000);
+        boot("ota_init_upgrade_flag=2");
+        awaitSession();
+        host.msgCenter.sendMessage(16384, 5, 0, ParcelableUtil.obtain("other"));
+        host.run(3000);
+        assertTrue(backend.requests.isEmpty());
+
+        host.msgCenter.sendMessage(16384, 6, 0, ParcelableUtil.obtain("upgrade"));
+        assertTrue(host.awaitProp("ota_init_upgrade_flag", "1", 20000));
+        assertEquals("POST /v1/ota/initial_checkupdate", backend.requests.get(0));
+    }
+
+    @Test
+    public void failedCheckIsRetried20To40MinutesLater() throws Exception {
+        DeviceHost.stopBackend();
+        boot();
+        awaitSession();
+        host.run(5000);
+        backend = DeviceHost.backend();
+        host.await(() -> false, 19 * 60000, 1000);
+        assertTrue(backend.requests.isEmpty());
+        assertTrue(host.await(() -> !backend.requests.isEmpty(), 22 * 60000, 1000));
+        assertTrue(host.awaitProp("ota_init_upgrade_flag", "2", 20000));
     }
 }

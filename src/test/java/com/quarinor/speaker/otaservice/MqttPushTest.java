@@ -86,4 +86,17 @@ public class MqttPushTest extends DeviceTestBase {
         assertTrue(host.await(() -> !host.rebootReasons().isEmpty(), 10000));
         assertEquals("silent", host.sysPrivate.getBootProp("fxotamode"));
     }
+
+    @Test
+    public void downloadErrorIsReportedAndRetried1To2MinutesLater() throws Exception {
+        File fw = new File(DeviceHost.FIRMWARE, "update_1.0.0.0130.zip");
+        push("check_update", "1.0.0.0130", fw, "0");
+        assertTrue(host.await(() -> host.reports(watcher).contains(5), 20000));
+        assertEquals(Collections.singletonList("GET /firmware/update_1.0.0.0130.zip"), backend.requests);
+
+        DeviceHost.firmware(fw.getName(), 1000);
+        host.await(() -> false, 59000, 1000);
+        assertEquals(1, backend.requests.size());
+        assertTrue(host.await(() -> backend.requests.size() == 2, 62000, 1000));
+    }
 }

@@ -360,7 +360,7 @@ public class OtaCfgInfo {
     }
 
     public String getVerFromUrl(String url) {
-        Matcher m = Pattern.compile("1\\.0\\.[0-9]{1,4}\\.[0-9]{4}").matcher(url == null ? "" : url);
+        Matcher m = Pattern.compile("1\\.0\\.[0-9]{1,4}\\.[0-9]{4}").matcher(url);
         return m.find() ? m.group() : "";
     }
 

@@ -6,11 +6,9 @@ import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import java.util.List;
-
 /**
- * Joins the network of a WifiParsedResult: turns Wi-Fi on when it is off, replaces any saved
- * configuration of the same SSID, then adds the network and enables it.
+ * Joins the network of a WifiParsedResult: turns Wi-Fi on when it is off, then adds the network
+ * and enables it.
  */
 public class WifiConfigManager extends AsyncTask<WifiParsedResult, Object, Object> {
     private static final String TAG = "WifiConfigManager";
@@ -63,14 +61,6 @@ public class WifiConfigManager extends AsyncTask<WifiParsedResult, Object, Objec
             config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
         }
 
-        List<WifiConfiguration> saved = mWifiManager.getConfiguredNetworks();
-        if (saved != null) {
-            for (WifiConfiguration c : saved) {
-                if (config.SSID.equals(c.SSID)) {
-                    mWifiManager.removeNetwork(c.networkId);
-                }
-            }
-        }
         int networkId = mWifiManager.addNetwork(config);
         if (networkId >= 0) {
             mWifiManager.enableNetwork(networkId, true);
