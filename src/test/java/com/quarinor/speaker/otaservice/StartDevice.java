@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.quarinor.speaker.otaservice.upgrade.SysOTAGlobal;
 import com.quarinor.speaker.otaservice.util.PropertiesHelper;
 
 import java.io.File;
@@ -32,6 +33,7 @@ public class StartDevice {
         DeviceHost host = new DeviceHost(System.getProperty("start.id", "R1DEMO0001"), System.getProperty("start.rom", "0100"));
         host.wifi(true);
         host.boot();
+        System.out.println("StartDevice: log file " + SysOTAGlobal.OTA_LOG_FILE_PATH + "SysOTAService.log");
         long last = System.currentTimeMillis();
         long end = last + 1000 * Long.parseLong(System.getProperty("start.seconds", "600"));
         while (last < end) {
