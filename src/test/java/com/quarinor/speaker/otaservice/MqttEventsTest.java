@@ -7,8 +7,6 @@ import android.os.ParcelableUtil;
 
 import com.quarinor.speaker.otaservice.upgrade.OtaCfgInfo;
 
-import java.util.Collections;
-
 import org.junit.Before;
 import org.junit.Test;
 
