@@ -8,10 +8,8 @@ import com.quarinor.speaker.otaservice.network.mqtt.MqttClientOptions;
 import com.quarinor.speaker.otaservice.upgrade.SysOTAGlobal;
 
 import java.io.File;
-import java.io.FileReader;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.io.Reader;
 import java.util.Properties;
 
 import javax.net.ssl.SSLSocketFactory;
@@ -31,14 +29,6 @@ public class BootTest {
         host.shutdown();
     }
 
-    static Properties load() throws Exception {
-        Properties p = new Properties();
-        try (Reader r = new FileReader(DeviceHost.CFG)) {
-            p.load(r);
-        }
-        return p;
-    }
-
     @Test
     public void bootWritesDefaultConfigAndClearsLeftoverFactoryMode() throws Exception {
         DeviceHost.config();
@@ -48,7 +38,7 @@ public class BootTest {
         host.boot();
 
         assertTrue(host.await(() -> DeviceHost.CFG.exists() && "".equals(host.sysPrivate.readPropKey(1000, "fxotamode")), 5000));
-        Properties p = load();
+        Properties p = DeviceHost.load(DeviceHost.CFG);
         assertEquals("1.0.0.0100", p.getProperty("ota_pre_fw_ver"));
         assertEquals("0", p.getProperty("ota_byRouter"));
         assertEquals("1.1", p.getProperty("update_cfg_version"));

@@ -134,15 +134,22 @@ public class DeviceHost {
         }
     }
 
+    /** The keys of a config file. */
+    public static java.util.Properties load(File file) throws IOException {
+        java.util.Properties p = new java.util.Properties();
+        try (java.io.Reader r = new java.io.FileReader(file)) {
+            p.load(r);
+        }
+        return p;
+    }
+
     /** A key of /sdcard/otaprop.txt, or null while the file is being written. */
     public static String prop(String key) {
-        java.util.Properties p = new java.util.Properties();
-        try (java.io.Reader r = new java.io.FileReader(CFG)) {
-            p.load(r);
+        try {
+            return load(CFG).getProperty(key);
         } catch (IOException e) {
             return null;
         }
-        return p.getProperty(key);
     }
 
     /** Steps the clock until the config file holds that value for the key. */

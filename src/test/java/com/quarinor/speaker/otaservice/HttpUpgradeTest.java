@@ -6,7 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.os.ParcelableUtil;
 
-import java.io.File;
+import com.quarinor.speaker.otaservice.util.Otamd5check;
+
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -25,7 +26,8 @@ public class HttpUpgradeTest extends DeviceTestBase {
         assertEquals(Collections.singletonList("recovery-update"), host.rebootReasons());
         assertTrue(host.recovery.commands.get(0).startsWith("--update_package=/sdcard/update_normal.zip\n"));
         assertEquals(Arrays.asList("POST /v1/ota/initial_checkupdate", "GET /firmware/update_1.0.0.0120.zip"), backend.requests);
-        assertTrue(sameContent(new File("/sdcard/update_normal.zip"), new File(DeviceHost.FIRMWARE, "update_1.0.0.0120.zip")));
+        assertEquals(Otamd5check.createMd5(DeviceHost.FIRMWARE + "/update_1.0.0.0120.zip"),
+                Otamd5check.createMd5("/sdcard/update_normal.zip"));
         java.util.List<Integer> codes = host.reports(watcher);
         assertEquals(Integer.valueOf(3), codes.get(0));
         assertTrue(codes.contains(4));
@@ -35,9 +37,6 @@ public class HttpUpgradeTest extends DeviceTestBase {
         assertTrue(host.messages(4096).size() == 1);
     }
 
-    static boolean sameContent(File a, File b) throws Exception {
-        return java.util.Arrays.equals(java.nio.file.Files.readAllBytes(a.toPath()), java.nio.file.Files.readAllBytes(b.toPath()));
-    }
 
     @Test
     public void noNewerFirmwareStoresFlagTwo() throws Exception {

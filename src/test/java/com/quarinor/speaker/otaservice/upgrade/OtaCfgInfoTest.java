@@ -9,8 +9,6 @@ import android.os.SystemProperties;
 import com.quarinor.speaker.otaservice.DeviceHost;
 
 import java.io.File;
-import java.io.FileReader;
-import java.io.Reader;
 import java.util.Properties;
 
 import org.junit.Before;
@@ -33,14 +31,6 @@ public class OtaCfgInfoTest {
         ReflectionHelpers.setStaticField(OtaCfgInfo.class, "mInstance", null);
     }
 
-    private static Properties load(File f) throws Exception {
-        Properties p = new Properties();
-        try (Reader r = new FileReader(f)) {
-            p.load(r);
-        }
-        return p;
-    }
-
     @Test
     public void version10FileIsReadMovedTo11AndWrittenBackWithItsCopy() throws Exception {
         DeviceHost.config("update_cfg_version=1.0", "ota_enviro_model=1", "ota_fw_bin_url=http://h/update_1.0.0.0120.zip",
@@ -53,12 +43,12 @@ public class OtaCfgInfoTest {
         assertEquals("http://dev.home.vendorwifi.example/v1/ota/initial_checkupdate", cfg.getCheckUpdateURL());
         assertEquals(1, cfg.getBoot_publish());
         assertEquals(0, cfg.getMqtt_trigger());
-        Properties p = load(DeviceHost.CFG);
+        Properties p = DeviceHost.load(DeviceHost.CFG);
         assertEquals("1.1", p.getProperty("update_cfg_version"));
         assertEquals("http://h/update_1.0.0.0120.zip", p.getProperty("ota_fw_bin_url"));
         assertEquals("1.0.0.0100", p.getProperty("ota_pre_fw_ver"));
         assertEquals("0", p.getProperty("ota_init_upgrade_flag"));
-        assertEquals(p, load(local));
+        assertEquals(p, DeviceHost.load(local));
         assertEquals("1.0.0.0120", cfg.getVerFromUrl(cfg.getFw_url()));
         assertEquals("", cfg.getVerFromUrl("http://h/update.zip"));
     }
@@ -94,7 +84,7 @@ public class OtaCfgInfoTest {
         assertEquals("1234", cfg.getFw_bin_size());
         assertEquals(UpdateType.UPDATE_TYPE_MQTT_NORMAL, cfg.getFw_update_mode());
         assertEquals(0, cfg.getMqtt_trigger());
-        assertEquals("check_update", load(DeviceHost.CFG).getProperty("ota_update_mode"));
+        assertEquals("check_update", DeviceHost.load(DeviceHost.CFG).getProperty("ota_update_mode"));
 
         cfg.updateCfg(request(UpdateType.UPDATE_TYPE_SILENT), 16);
         assertEquals(UpdateType.UPDATE_TYPE_SILENT, cfg.getFw_update_mode());
@@ -120,7 +110,7 @@ public class OtaCfgInfoTest {
         assertEquals(1, cfg.getBoot_publish());
         assertEquals(0, cfg.getOta_byRouter());
         assertEquals(0, cfg.getMqtt_trigger());
-        assertEquals("1", load(DeviceHost.CFG).getProperty("ota_bootthenpublish"));
+        assertEquals("1", DeviceHost.load(DeviceHost.CFG).getProperty("ota_bootthenpublish"));
 
         for (int state : new int[] {7, 20, 21}) {
             cfg.updateCfg(full, 16);
@@ -133,6 +123,6 @@ public class OtaCfgInfoTest {
             assertEquals(UpdateType.UPDATE_TYPE_HTPP_NORMAL, cfg.getFw_update_mode());
         }
         cfg.updateOtaInitUpgradeFlag(2);
-        assertEquals("2", load(DeviceHost.CFG).getProperty("ota_init_upgrade_flag"));
+        assertEquals("2", DeviceHost.load(DeviceHost.CFG).getProperty("ota_init_upgrade_flag"));
     }
 }
