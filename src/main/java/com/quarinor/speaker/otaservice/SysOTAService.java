@@ -871,7 +871,7 @@ public class SysOTAService extends Service {
                     if(up_type == UpdateType.UPDATE_TYPE_HTPP_NORMAL || up_type == UpdateType.UPDATE_TYPE_SILENT) {
 
                         //静默和HTTP升级要等设备空闲后才开始升级
-                        mHandler.sendMessage(mHandler.obtainMessage(MSG_SYS_CHECK_IF_CAN_UPDATE, reqfinished));
+                        mHandler.sendMessage(mHandler.obtainMessage(MSG_SYS_CHECK_IF_CAN_UPDATE, ureq));
 
                     }else {
                         //其他类型直接发布升级状态并开始升级
@@ -879,7 +879,7 @@ public class SysOTAService extends Service {
                         mqttManager.publishUpgraded(json, SystemUtil.getDeviceId(), 0);
                         //记录升级需要重启的状态
                         mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, 19, 0, ureq));
-                        mHandler.sendMessage(mHandler.obtainMessage(MSG_SYS_UPDATE, reqfinished));
+                        mHandler.sendMessage(mHandler.obtainMessage(MSG_SYS_UPDATE, ureq));
                     }
 
                 } else {

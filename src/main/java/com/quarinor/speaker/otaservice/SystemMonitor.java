@@ -80,9 +80,10 @@ public class SystemMonitor {
                         // 1500 ms, while a disconnect posts at once; other states are ignored.
                         SystemMonitor.this.mHandler.sendMessageDelayed(SystemMonitor.this.mHandler.obtainMessage(1300, OtaCfgInfo.get()), 1500);
                     } else if (info.getState() == State.DISCONNECTED) {
-                        // Any queued 1302 is dropped before a new one is sent, so only one is
-                        // pending after a disconnect. 1301 is queued ahead of 1302, and the
-                        // handler delivers them in that order.
+                        // A pending 1300 and any queued 1302 are dropped before a new 1302 is
+                        // sent, so only one is pending after a disconnect. 1301 is queued ahead
+                        // of 1302, and the handler delivers them in that order.
+                        SystemMonitor.this.mHandler.removeMessages(1300);
                         SystemMonitor.this.mHandler.removeMessages(1302);
                         SystemMonitor.this.mHandler.sendMessage(SystemMonitor.this.mHandler.obtainMessage(1301, OtaCfgInfo.get()));
                         SystemMonitor.this.mHandler.sendMessage(SystemMonitor.this.mHandler.obtainMessage(1302, OtaCfgInfo.get()));

@@ -3,6 +3,8 @@ package com.quarinor.speaker.otaservice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemProperties;
+
 import com.quarinor.speaker.otaservice.network.mqtt.MqttClientApi;
 import com.quarinor.speaker.otaservice.network.mqtt.MqttClientOptions;
 import com.quarinor.speaker.otaservice.upgrade.SysOTAGlobal;
@@ -10,6 +12,8 @@ import com.quarinor.speaker.otaservice.upgrade.SysOTAGlobal;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
+import java.util.EnumSet;
 import java.util.Properties;
 
 import javax.net.ssl.SSLSocketFactory;
@@ -34,6 +38,7 @@ public class BootTest {
         DeviceHost.config();
         host = new DeviceHost("R1BOOT", "0100");
         host.sysPrivate.writePropKey(1000, "fxotamode", "factory");
+        SystemProperties.set("ro.fxota.mqtt.username", "speaker");
         host.wifi(false);
         host.boot();
 
@@ -43,10 +48,14 @@ public class BootTest {
         assertEquals("0", p.getProperty("ota_byRouter"));
         assertEquals("1.1", p.getProperty("update_cfg_version"));
         assertEquals("initial_update", p.getProperty("ota_update_mode"));
+        assertEquals(EnumSet.of(PosixFilePermission.OWNER_READ, PosixFilePermission.OWNER_WRITE),
+                Files.getPosixFilePermissions(DeviceHost.CFG.toPath()));
 
         MqttClientOptions options = ReflectionHelpers.getField(MqttClientApi.getInstance(), "mClientOptions");
         assertEquals("ssl://home.vendor.example:8883", options.getServerUri());
         assertTrue(options.getSocketFactory() instanceof SSLSocketFactory);
+        assertEquals("speaker", options.getUserName());
+        assertEquals("password", new String(options.getPassword()));
     }
 
     @Test

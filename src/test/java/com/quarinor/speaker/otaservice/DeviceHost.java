@@ -101,6 +101,8 @@ public class DeviceHost {
         msgCenter.registerMessageReceiver((type, arg1, arg2, obj) -> messages.add(new Msg(type, arg1, arg2, obj)), -1);
         SystemProperties.set("ro.deviceid", deviceId);
         SystemProperties.set("ro.build.version.incremental", romBuild);
+        SystemProperties.set("ro.fxota.mqtt.username", "admin");
+        SystemProperties.set("ro.fxota.mqtt.password", "password");
         ShadowEnvironment.setExternalStorageState(SDCARD, Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(SDCARD, 1 << 20, 1 << 19, 1 << 19);
         for (int id : new int[] {R.raw.nowupgrade, R.raw.sweet_upgrade_done}) {

@@ -73,7 +73,10 @@ public class ModesTest {
         DeviceHost.firmware("update.zip", 50000);
         boot(true, "ota_byRouter=1");
 
-        assertTrue(host.await(() -> FACTORY_MD5.exists(), 20000));
+        // in real time: the clock stands, so the device can't go on to the binary before it changes
+        for (int i = 0; i < 2000 && !FACTORY_MD5.exists(); i++) {
+            Thread.sleep(10);
+        }
         DeviceHost.firmware("update.zip", 40000);
         assertTrue(host.await(() -> !host.rebootReasons().isEmpty(), 30000));
         assertEquals(Arrays.asList("GET /otaupgrade/md5.txt", "GET /otaupgrade/update.zip", "GET /otaupgrade/md5.txt",

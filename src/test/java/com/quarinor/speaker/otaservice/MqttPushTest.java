@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.provider.Settings;
 
+import com.quarinor.speaker.otaservice.upgrade.Request;
+import com.quarinor.speaker.otaservice.upgrade.UpdateType;
+import com.quarinor.speaker.otaservice.upgrade.UpgradeRequest;
 import com.quarinor.speaker.otaservice.util.Otamd5check;
 
 import java.io.File;
@@ -45,6 +48,31 @@ public class MqttPushTest extends DeviceTestBase {
         assertTrue(host.awaitProp("ota_mqtt_ifbyBG", "0", 1000));
         assertTrue(host.awaitProp("ota_update_mode", "check_update", 1000));
         assertTrue(host.recovery.commands.get(0).startsWith("--update_package=/sdcard/update_normal.zip"));
+    }
+
+    /** A request of the service's own API that carries its UpgradeRequest as reqinfo. */
+    private void installWrapped(UpdateType type) throws Exception {
+        File fw = DeviceHost.firmware("update_1.0.0.0130.zip", 1000);
+        String md5 = Otamd5check.createMd5(fw.getPath());
+        String url = "http://dev.home.vendorwifi.example/firmware/" + fw.getName();
+        UpgradeRequest info = new UpgradeRequest(type, url);
+        info.setFwVer("1.0.0.0130");
+        info.setFileMd5(md5);
+        info.setBinPath(NORMAL.getPath());
+        Request wrapper = new Request(Request.ReqType.REQ_UPDATE_NORMAL, url, "1.0.0.0130", fw.length(), md5, info);
+        wrapper.setBinPath(NORMAL.getPath());
+        host.controller.get().notifyUpdate(wrapper);
+        assertTrue(host.await(() -> !host.rebootReasons().isEmpty(), 20000));
+    }
+
+    @Test
+    public void wrappedMqttUpgradeIsInstalled() throws Exception {
+        installWrapped(UpdateType.UPDATE_TYPE_MQTT_NORMAL);
+    }
+
+    @Test
+    public void wrappedHttpUpgradeIsInstalled() throws Exception {
+        installWrapped(UpdateType.UPDATE_TYPE_HTPP_NORMAL);
     }
 
     @Test

@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** J3, the network watch, J13, network lost, and J14, the service stop. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +49,27 @@ public class NetworkTest {
         assertTrue(host.await(() -> host.messages(2097152).size() == 2, 5000));
         assertEquals("2097152(1,0,null)", host.messages(2097152).get(1).toString());
         assertTrue(host.await(() -> !MqttClientApi.getInstance().isConnect(), 5000));
+    }
+
+    @Test
+    public void lostNetworkEndsTheMqttCheckLoop() throws Exception {
+        DeviceHost.stopBroker();
+        try {
+            host.wifi(true);
+            host.run(25000);
+            assertTrue(mqttChecks() >= 2);
+            host.wifi(false);
+            host.run(2000);
+            long checks = mqttChecks();
+            host.run(30000);
+            assertEquals(checks, mqttChecks());
+        } finally {
+            DeviceHost.startBroker();
+        }
+    }
+
+    private static long mqttChecks() {
+        return ShadowLog.getLogsForTag("MqttManager").stream().filter(l -> l.msg.equals("MSG_MQTT_CHECK")).count();
     }
 
     @Test

@@ -131,8 +131,10 @@ public class OtaCfgInfo {
             try {
                 File cfgfile = new File(SysOTAGlobal.OTA_CFG_FILE_NAME);
                 cfgfile.createNewFile();
-                cfgfile.setWritable(true, false);
-                cfgfile.setReadable(true, false);
+                cfgfile.setWritable(false, false);
+                cfgfile.setReadable(false, false);
+                cfgfile.setWritable(true, true);
+                cfgfile.setReadable(true, true);
                 {
                     enviro_model = ENV_MODE_NORMAL;
                     cfg_version = "1.1";

@@ -136,9 +136,8 @@ public class Request {
         if (mReqType != request.mReqType) {
             return false;
         }
-        // Dereferences mFwUrl, so a request with a null URL must not be compared to another of the
-        // same type.
-        return mFwUrl.equals(request.mFwUrl);
+        // Two null URLs are equal.
+        return mFwUrl != null ? mFwUrl.equals(request.mFwUrl) : request.mFwUrl == null;
 
     }
 
@@ -182,10 +181,10 @@ public class Request {
 
     @Override
     public int hashCode() {
-        // Same fields as equals, combined as 31 * typeHash + urlHash; a null type or URL throws
-        // here.
+        // Same fields as equals, combined as 31 * typeHash + urlHash; a null URL counts as 0 and a
+        // null type throws here.
         int result = mReqType.hashCode();
-        result = 31 * result + mFwUrl.hashCode();
+        result = 31 * result + (mFwUrl != null ? mFwUrl.hashCode() : 0);
         return result;
     }
 

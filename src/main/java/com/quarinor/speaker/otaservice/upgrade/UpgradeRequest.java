@@ -34,8 +34,8 @@ public class UpgradeRequest extends Request {
     public UpgradeRequest(final UpdateType upgradeType, final String fwUrl, final Priority priority) {
         super(ReqType.REQ_UPDATE_NORMAL, fwUrl);
         this.upgradeType = upgradeType;
-        this.priority = priority;
         initReqtypeAndPriority(this, this.upgradeType);
+        this.priority = priority;
         setReqinfo(this);
     }
 

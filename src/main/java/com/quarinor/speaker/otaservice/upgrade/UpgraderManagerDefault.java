@@ -266,10 +266,12 @@ public class UpgraderManagerDefault implements OtaUpgrader {
 
                 ReqType rqType = request.getReqType();
 
-                for (LocalReqInfo e : mRequests) {
-                    if (e.req.equals(request)) {
-                        LoggerFX.e(TAG, "request " + request.toString() + " already in work,ignore");
-                        break;
+                synchronized (UpgraderManagerDefault.this.mRequests) {
+                    for (LocalReqInfo e : mRequests) {
+                        if (e.req.equals(request)) {
+                            LoggerFX.e(TAG, "request " + request.toString() + " already in work,ignore");
+                            break;
+                        }
                     }
                 }
                 synchronized (UpgraderManagerDefault.this.mRequests) {
@@ -303,9 +305,12 @@ public class UpgraderManagerDefault implements OtaUpgrader {
                             }
 
                             if (p1.compareTo(p2) > 0) {
-                                // The replaced download is aborted and reported with event 9
-                                // before removal, so its listener learns why it stopped.
-                                r.cancel.cancel();
+                                // The replaced download, if it was dispatched, is aborted and
+                                // reported with event 9 before removal, so its listener learns why
+                                // it stopped.
+                                if (r.cancel != null) {
+                                    r.cancel.cancel();
+                                }
                                 r.li.onReqEvent(9, 0, 0, r.req);
                                 it.remove();
                                 LoggerFX.e(TAG, "cancel Req:" + r.req.toCommonString());
@@ -347,6 +352,12 @@ public class UpgraderManagerDefault implements OtaUpgrader {
             case MSG_NEW_UPGRADER_REQ:
                 reqInfo = (LocalReqInfo)msg.obj;
                 request = reqInfo.req;
+                // A request replaced before this dispatch ran is not started.
+                synchronized (UpgraderManagerDefault.this.mRequests) {
+                    if (!UpgraderManagerDefault.this.mRequests.contains(reqInfo)) {
+                        break;
+                    }
+                }
                 Cancelable cc = null;
                 UpgradeRequest rrr = null;
                 // The request may itself be an UpgradeRequest or may wrap one in reqinfo.

@@ -101,9 +101,7 @@ public class FileUtil {
             File[] files = packageDir.listFiles(cleanupFilter);
 
             for (File file : files) {
-                // Deletion is deferred until the JVM exits, so the files remain present until
-                // then.
-                file.deleteOnExit();
+                file.delete();
             }
             r=true;
         }catch (Exception e) {

@@ -1,12 +1,18 @@
 package com.quarinor.speaker.otaservice.upgrade;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.HandlerThread;
 
 import com.quarinor.speaker.otaservice.DeviceHost;
 import com.quarinor.speaker.otaservice.upgrade.Interface.RequestListener;
+import com.quarinor.speaker.otaservice.upgrade.UpgradeRequest.Priority;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -16,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.xutils.x;
 
 /**
@@ -94,6 +101,11 @@ public class UpgraderManagerTest {
         factory.setBinPath(new File(dir, "factory.zip").getPath());
         upgrader.postReqeust(factory, listener);
         awaitEvent("8:update_1.0.0.0001.zip");
+
+        Request noUrl = Request.obtainRequest(Request.ReqType.REQ_UPDATE_CHECK);
+        assertEquals(noUrl, Request.obtainRequest(Request.ReqType.REQ_UPDATE_CHECK));
+        assertEquals(noUrl.hashCode(), Request.obtainRequest(Request.ReqType.REQ_UPDATE_CHECK).hashCode());
+        assertNotEquals(noUrl, Request.obtainRequest(Request.ReqType.REQ_UPDATE_CHECK, "http://dev.home.vendorwifi.example/v1/a", null));
     }
 
     @Test
@@ -104,6 +116,25 @@ public class UpgraderManagerTest {
 
         post(download(UpdateType.UPDATE_TYPE_SILENT, "1.0.0.0140"), "18:update_1.0.0.0140.zip");
         assertEquals("9:update_1.0.0.0120.zip", events.get(events.size() - 2));
+
+        UpgradeRequest mqtt = download(UpdateType.UPDATE_TYPE_MQTT_NORMAL, "1.0.0.0150");
+        UpgradeRequest immediate = new UpgradeRequest(UpdateType.UPDATE_TYPE_MQTT_NORMAL, mqtt.getFwUrl(), Priority.IMMEDIATE);
+        immediate.setFwVer("1.0.0.0150");
+        immediate.setBinPath(mqtt.getBinPath());
+        post(immediate, "18:update_1.0.0.0150.zip");
+        assertEquals("9:update_1.0.0.0140.zip", events.get(events.size() - 2));
+    }
+
+    @Test
+    public void newerUpgradeArrivingBeforeTheOlderOneStartedReplacesIt() throws Exception {
+        HandlerThread thread = ReflectionHelpers.getField(upgrader, "mUpgraderThread");
+        shadowOf(thread.getLooper()).pause();
+        upgrader.postReqeust(download(UpdateType.UPDATE_TYPE_MQTT_NORMAL, "1.0.0.0120"), listener);
+        upgrader.postReqeust(download(UpdateType.UPDATE_TYPE_SILENT, "1.0.0.0140"), listener);
+        shadowOf(thread.getLooper()).unPause();
+        awaitEvent("18:update_1.0.0.0140.zip");
+        Thread.sleep(200);
+        assertEquals(Arrays.asList("9:update_1.0.0.0120.zip", "18:update_1.0.0.0140.zip"), events);
     }
 
     @Test

@@ -41,12 +41,20 @@ public class UtilTest {
     }
 
     @Test
-    public void cleanupKeepsTheIgnoredFilesAndFolders() {
+    public void cleanupKeepsTheIgnoredFilesAndFolders() throws Exception {
         FileUtil.CleanupFilter filter = new FileUtil.CleanupFilter(SysOTAGlobal.CLEANUP_IGNORE_LIST);
         File sdcard = new File("/sdcard");
         assertFalse(filter.accept(sdcard, "otaprop.txt"));
         assertFalse(filter.accept(sdcard, "update_normal.zip.tmp"));
         assertFalse(filter.accept(new File("/sdcard/unidata"), "model.bin"));
         assertTrue(filter.accept(sdcard, "update_debug.zip"));
+
+        File dir = Files.createTempDirectory("package").toFile();
+        File kept = new File(dir, "otaprop.txt");
+        File old = new File(dir, "update_debug.zip");
+        assertTrue(kept.createNewFile() && old.createNewFile());
+        assertTrue(FileUtil.folderCleanUp(new File(dir, "update_normal.zip").getPath(), new String[] {kept.getPath()}));
+        assertTrue(kept.exists());
+        assertFalse(old.exists());
     }
 }

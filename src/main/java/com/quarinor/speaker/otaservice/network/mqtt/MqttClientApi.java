@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.paho.android.service.MqttAndroidClient;
 import org.eclipse.paho.android.service.MqttTraceHandler;
@@ -52,7 +53,7 @@ public class MqttClientApi {
      * OtaActionListener reaches this shared instance through getInstance to queue topics whose
      * subscribe failed.
      */
-    private static MqttClientApi mInstance = null;
+    private static volatile MqttClientApi mInstance = null;
     private Context mContext;
     private MqttAndroidClient mqttAndroidClient;
     private MqttClientOptions mClientOptions;
@@ -63,7 +64,7 @@ public class MqttClientApi {
     private final Map<String, Subscription> subscriptions = new HashMap<>();
     /**
      * The three listener lists are changed under synchronized(this), and duplicates are rejected
-     * by equals.
+     * by equals. They are copy-on-write, so a delivery loop never sees a change made during it.
      */
     private List<MqttMessageListener> mMessageListenerLists;
     private List<MqttConnectListener> mConnectListenerLists;
@@ -98,9 +99,9 @@ public class MqttClientApi {
      * Private so that getInstance is the only way to get an instance.
      */
     private MqttClientApi() {
-        mMessageListenerLists = new ArrayList<>();
-        mConnectListenerLists = new ArrayList<>();
-        mPublishListenerLists = new ArrayList<>();
+        mMessageListenerLists = new CopyOnWriteArrayList<>();
+        mConnectListenerLists = new CopyOnWriteArrayList<>();
+        mPublishListenerLists = new CopyOnWriteArrayList<>();
     }
 
     public static MqttClientApi getInstance() {
@@ -535,10 +536,11 @@ public class MqttClientApi {
             }
             try {
                 mqttAndroidClient.subscribe(topic, qos, userContext, listener);
+                addSubscription(topic, qos, null);
             } catch (MqttException e) {
                 e.printStackTrace();
+                addResubscription(topic);
             }
-            addSubscription(topic, qos, null);
         } else {
             if (DEBUG)
                 LoggerFX.d(TAG, "subscribe mqttAndroidClient == null!!");

@@ -1,5 +1,6 @@
 package com.quarinor.speaker.otaservice.network.mqtt;
 
+import android.os.SystemProperties;
 import android.text.TextUtils;
 
 import java.io.IOException;
@@ -21,10 +22,10 @@ import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
  */
 public class MqttClientOptions extends MqttConnectOptions {
     /**
-     * These credentials are applied only by initDefaultConfig.
+     * System properties that hold the broker account; they are read only by initDefaultConfig.
      */
-    private static final String USER_NAME = "admin";
-    private static final String PASS_WORD = "password";// 密码
+    private static final String USER_NAME = "ro.fxota.mqtt.username";
+    private static final String PASS_WORD = "ro.fxota.mqtt.password";// 密码
     private boolean isSslConnect = false;// 是否以ssl连接
     private String host = "";// 地址
     /**
@@ -59,8 +60,8 @@ public class MqttClientOptions extends MqttConnectOptions {
         setCleanSession(true);
         setConnectionTimeout(20);
         setKeepAliveInterval(30);
-        setUserName(USER_NAME);// 默认的用户名
-        setPassword(PASS_WORD.toCharArray());// 默认的密码
+        setUserName(SystemProperties.get(USER_NAME));// 默认的用户名
+        setPassword(SystemProperties.get(PASS_WORD).toCharArray());// 默认的密码
     }
 
     public boolean isSslConnect() {

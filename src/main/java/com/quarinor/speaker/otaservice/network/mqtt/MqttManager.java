@@ -458,7 +458,8 @@ public class MqttManager {
             // not connected yet: try again and check later
             doReconnectWhenWifiOk(context);
             // While not connected, the check re-posts itself every TIME_INTERVAL_MQTT (10,000 ms).
-            // The loop ends only when a check finds the client connected or an update running.
+            // The loop ends when a check finds the client connected or an update running, or on a
+            // stop.
             workHandler.sendEmptyMessageDelayed(MSG_MQTT_CHECK, TIME_INTERVAL_MQTT);
 
         }
@@ -468,7 +469,8 @@ public class MqttManager {
     private void processStop() {
         LoggerFX.d(TAG, "MSG_MQTT_STOP");
         // Runs on the work thread after any earlier queued messages, so a stop never overtakes
-        // pending work.
+        // pending work. The not-connected check loop ends here; startMqtt starts it again.
+        workHandler.removeMessages(MSG_MQTT_CHECK);
         disconnect();
         systemMonitor.noticyOthers(1, 0, null);
     }

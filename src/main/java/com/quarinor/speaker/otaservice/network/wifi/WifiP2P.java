@@ -52,15 +52,15 @@ public class WifiP2P {
     public WifiP2P(boolean openap, String ssid, String password, String chnnlNo, Context context) {
         mContext = context;
 
-        if (DBG) {
-            Log.i(TAG, "setupWifiAP. mWifiManager.isWifiApEnabled()=" + isWifiApEnabled());
-        }
-
         // Looked up from the application context; every later call in this class goes through this
         // manager.
         if (mWifiManager == null) {
             mWifiManager = (WifiManager) mContext.getApplicationContext()
                     .getSystemService(Context.WIFI_SERVICE);
+        }
+
+        if (DBG) {
+            Log.i(TAG, "setupWifiAP. mWifiManager.isWifiApEnabled()=" + isWifiApEnabled());
         }
 
         // Posts an asynchronous "false" task before the SSID, password and channel are set, so it
@@ -133,8 +133,8 @@ public class WifiP2P {
         Log.i(TAG,
                 "Post apEnabled=" + openap + "ssid=" + mSsid + "pass=" + "***" + "channel="
                         + mChannel);
-        // Both branches only post a background task; the hotspot state has not changed yet when
-        // the constructor returns.
+        // Both branches only post a background task, run after the earlier "false" task; the
+        // hotspot state has not changed yet when the constructor returns.
         if (openap) {
             enable();
         } else {
@@ -149,7 +149,7 @@ public class WifiP2P {
         // The argument order (flag, SSID, password, channel) must match the params indices read in
         // WifiP2pConfigManager.doInBackground.
         new WifiP2pConfigManager(mWifiManager, mContext)
-                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "true", mSsid, mPassword,
+                .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, "true", mSsid, mPassword,
                         mChannel);
     }
 
@@ -162,7 +162,7 @@ public class WifiP2P {
         }
 
         new WifiP2pConfigManager(mWifiManager, mContext)
-                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "false", mSsid, mPassword,
+                .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, "false", mSsid, mPassword,
                         mChannel);
 
         Log.i(TAG, "disabled. ");

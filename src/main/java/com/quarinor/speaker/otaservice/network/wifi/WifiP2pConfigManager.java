@@ -65,12 +65,13 @@ public class WifiP2pConfigManager extends AsyncTask<String, Object, Object> {
                 wifiConfig.allowedProtocols.clear();
 
                 wifiConfig.SSID = params[1];
-                // Bit 0 is WifiConfiguration.KeyMgmt.NONE, so this configures an open network.
-                wifiConfig.allowedKeyManagement.set(0);
+                // The password protects the hotspot with WPA2-PSK.
+                wifiConfig.preSharedKey = params[2];
+                wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA2_PSK);
 
                 // A channel that is not numeric throws NumberFormatException, a subclass of
                 // IllegalArgumentException, so the catch below logs it and no AP is started.
-                wifiConfig.wepTxKeyIndex = Integer.parseInt(params[3]);
+                wifiConfig.apChannel = Integer.parseInt(params[3]);
                 // Stops any running AP first, so the new configuration replaces an old one.
                 boolean result = setSoftApEnabled(null, false);
                 Log.i(TAG, "disable. result=" + result);

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.provider.Settings;
 
 import java.util.Collections;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J15: the Wi-Fi helpers' soft-AP path and scan list. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +63,27 @@ public class WifiHelpersTest {
         assertEquals(0, savedState());
         assertTrue(wifi.isWifiEnabled());
         assertEquals(scan, monitor.refreshWifiList());
+    }
+
+    @Test
+    public void softApIsProtectedByThePasswordOnTheGivenChannel() {
+        WifiConfiguration[] started = new WifiConfiguration[1];
+        WifiManager manager = new WifiManager(context, ReflectionHelpers.getField(wifi, "mService"), Looper.getMainLooper()) {
+            @Override
+            public boolean startSoftAp(WifiConfiguration config) {
+                started[0] = config;
+                return true;
+            }
+
+            @Override
+            public boolean stopSoftAp() {
+                return true;
+            }
+        };
+        new WifiP2pConfigManager(manager, context).doInBackground("true", "Speaker", "pass1234", "11");
+        assertEquals("pass1234", started[0].preSharedKey);
+        assertTrue(started[0].allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA2_PSK));
+        assertEquals(11, started[0].apChannel);
     }
 
     @Test
