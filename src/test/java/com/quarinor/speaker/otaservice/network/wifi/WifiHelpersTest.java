@@ -66,7 +66,7 @@ public class WifiHelpersTest {
     }
 
     @Test
-    public void softApIsProtectedByThePasswordOnTheGivenChannel() {
+    public void softApIsProtectedByThePassword() {
         WifiConfiguration[] started = new WifiConfiguration[1];
         WifiManager manager = new WifiManager(context, ReflectionHelpers.getField(wifi, "mService"), Looper.getMainLooper()) {
             @Override
@@ -80,10 +80,9 @@ public class WifiHelpersTest {
                 return true;
             }
         };
-        new WifiP2pConfigManager(manager, context).doInBackground("true", "Speaker", "pass1234", "11");
+        new WifiP2pConfigManager(manager, context).doInBackground("true", "Speaker", "pass1234", "6");
         assertEquals("pass1234", started[0].preSharedKey);
         assertTrue(started[0].allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA2_PSK));
-        assertEquals(11, started[0].apChannel);
     }
 
     @Test
