@@ -77,6 +77,7 @@ public class ModesTest {
         for (int i = 0; i < 2000 && !FACTORY_MD5.exists(); i++) {
             Thread.sleep(10);
         }
+        assertTrue(FACTORY_MD5.exists());
         DeviceHost.firmware("update.zip", 40000);
         assertTrue(host.await(() -> !host.rebootReasons().isEmpty(), 30000));
         assertEquals(Arrays.asList("GET /otaupgrade/md5.txt", "GET /otaupgrade/update.zip", "GET /otaupgrade/md5.txt",
