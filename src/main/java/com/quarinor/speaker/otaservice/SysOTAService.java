@@ -462,7 +462,7 @@ public class SysOTAService extends Service {
                     if(ifUpdate()){
                         JSONObject json = UpdateUtil.getPublishJson(2, 100, req);
                         mqttManager.publishUpgraded(json, SystemUtil.getDeviceId(), 0);
-                        mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, 19, 0, req));
+                        mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, Request.STATE_UPDATING, 0, req));
                         mHandler.sendMessage(mHandler.obtainMessage(MSG_SYS_UPDATE, req));
                     }else{
                         mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_SYS_CHECK_IF_CAN_UPDATE, req), 3000);
@@ -578,7 +578,7 @@ public class SysOTAService extends Service {
                                 // update failed notificed ;
                                 JSONObject json = UpdateUtil.getPublishJson(0, 100, req);
                                 mqttManager.publishUpgraded(json, SystemUtil.getDeviceId(), 2);
-                                mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, 20, 0, req));
+                                mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, Request.STATE_UPDATE_SUCCESS, 0, req));
                                 mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_INFO_CLEAN, OtaCfgInfo.get().getNormalUpdateFile()));
 
                                 if(updateType != UpdateType.UPDATE_TYPE_SILENT) {
@@ -591,11 +591,11 @@ public class SysOTAService extends Service {
                                 JSONObject json = UpdateUtil.getPublishJson(1, 100, req);
                                 mqttManager.publishUpgraded(json, SystemUtil.getDeviceId(), 2);
                                 mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_INFO_CLEAN, OtaCfgInfo.get().getNormalUpdateFile()));
-                                mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, 21, 0, req));
+                                mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, Request.STATE_UPDATE_FAILED, 0, req));
                             }
                         } else { //没有找到更新前的版本信息
                             LoggerFX.e(TAG, "in updating，but no any cfg info found");
-                            mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, 21, 0, req));
+                            mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, Request.STATE_UPDATE_FAILED, 0, req));
                         }
                     } else if (mCfgInfo.getMqtt_trigger() == 0) {
                         //上一次固件检查更新没完成
@@ -711,20 +711,20 @@ public class SysOTAService extends Service {
             //callback from "mUpdateListener"
             switch (event) {
                 //出错事件，只记录日志
-                case 0:
-                case 1:
-                case 2:
-                case 3:
-                case 4:
-                case 5:
-                case 7:
-                case 8:
-                case 9:
-                case 17:
-                case 18:
+                case Request.STATE_IDLE:
+                case Request.STATE_DOWNLOAD:
+                case Request.STATE_CHECKING:
+                case Request.STATE_CACHED:
+                case Request.STATE_DOWNLOAD_SUCCESS:
+                case Request.STATE_DOWNLOAD_FAILED:
+                case Request.STATE_FAILED:
+                case Request.STATE_ABORTED:
+                case Request.STATE_CANCELED:
+                case Request.STATE_STOPPED:
+                case Request.STATE_POSTED:
                     LoggerFX.e(TAG, "event:" + event + "," + arg1 + "," + arg2 + "," + ((Request) obj).toSimpleString());
                     break;
-                case 16: {
+                case Request.STATE_STARTED: {
                     Request req = (Request) obj;
                     LoggerFX.d(TAG, "onReqEvent STATE_STARTED:request=" + req.toSimpleString());
 
@@ -751,7 +751,7 @@ public class SysOTAService extends Service {
                                     || req.getReqType() == Request.ReqType.REQ_UPDATE_FACTORY) {
                                 //nothing to do
                             } else {
-                                mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, 16, 0, ureq));
+                                mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, Request.STATE_STARTED, 0, ureq));
                             }
                         }
                     }
@@ -787,7 +787,7 @@ public class SysOTAService extends Service {
                     JSONObject json = UpdateUtil.getPublishJson(5, ureq.getProgress(), ureq);
                     mqttManager.publishUpgraded(json, SystemUtil.getDeviceId(), 0);
                     //记录下载失败的状态
-                    mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, 5, 0, ureq));
+                    mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, Request.STATE_DOWNLOAD_FAILED, 0, ureq));
                     //失败了延时再检查一次
                     mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_NEW_CHECK_UPDATE, req),
                             mCfgInfo.getUpdateInterTime());
@@ -798,7 +798,7 @@ public class SysOTAService extends Service {
                     JSONObject json = UpdateUtil.getPublishJson(5, ureq.getProgress(), ureq);
                     mqttManager.publishUpgraded(json, SystemUtil.getDeviceId(), 0);
                     //记录下载失败的状态
-                    mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, 5, 0, ureq));
+                    mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, Request.STATE_DOWNLOAD_FAILED, 0, ureq));
                     //失败了延时重新下载
                     mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_NEW_UPDATE_AVAILABLE, req),
                             mCfgInfo.getUpdateInterTime());
@@ -858,7 +858,7 @@ public class SysOTAService extends Service {
                         JSONObject json = UpdateUtil.getPublishJson(6, 100, ureq);
                         mqttManager.publishUpgraded(json, SystemUtil.getDeviceId(), 0);
                         //记录md5校验成功的状态
-                        mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, 6, 0, ureq));
+                        mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, Request.STATE_SUCCESS, 0, ureq));
                     }
 
                     if (ureq.getUpgradeType() == UpdateType.UPDATE_TYPE_OTHERS
@@ -878,7 +878,7 @@ public class SysOTAService extends Service {
                         JSONObject json = UpdateUtil.getPublishJson(2, 100, ureq);
                         mqttManager.publishUpgraded(json, SystemUtil.getDeviceId(), 0);
                         //记录升级需要重启的状态
-                        mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, 19, 0, ureq));
+                        mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, Request.STATE_UPDATING, 0, ureq));
                         mHandler.sendMessage(mHandler.obtainMessage(MSG_SYS_UPDATE, ureq));
                     }
 
@@ -895,17 +895,17 @@ public class SysOTAService extends Service {
                         JSONObject json = UpdateUtil.getPublishJson(5, ureq.getProgress(), ureq);
                         mqttManager.publishUpgraded(json, SystemUtil.getDeviceId(), 0);
                         //记录升级失败的状态
-                        mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, 7, 0, ureq));
+                        mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, Request.STATE_FAILED, 0, ureq));
                         //md5校验失败后不再重刷下载
                     } else if (ureq.getUpgradeType() == UpdateType.UPDATE_TYPE_SILENT) {
                         JSONObject json = UpdateUtil.getPublishJson(5, ureq.getProgress(), ureq);
                         mqttManager.publishUpgraded(json, SystemUtil.getDeviceId(), 0);
                         //记录升级失败的状态
-                        mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, 7, 0, ureq));
+                        mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, Request.STATE_FAILED, 0, ureq));
                     } else if (ureq.getUpgradeType() == UpdateType.UPDATE_TYPE_HTPP_NORMAL) {
                         JSONObject json = UpdateUtil.getPublishJson(5, ureq.getProgress(), ureq);
                         mqttManager.publishUpgraded(json, SystemUtil.getDeviceId(), 0);
-                        mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, 7, 0, ureq));
+                        mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, Request.STATE_FAILED, 0, ureq));
                         //md5校验失败后重刷下载
                         mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_NEW_UPDATE_AVAILABLE, reqfinished), 4000);
                     } else if (ureq.getUpgradeType() == UpdateType.UPDATE_TYPE_FACTORY
@@ -934,14 +934,14 @@ public class SysOTAService extends Service {
                     mUpdateOnRunning = true;
                     boolean check = Otamd5check.checkMd5(reqfinished.getFileMd5(), reqfinished.getBinPath());
                     if (check) {
-                        mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, 6, 0, reqfinished));
-                        mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, 19, 0, reqfinished));
+                        mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, Request.STATE_SUCCESS, 0, reqfinished));
+                        mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, Request.STATE_UPDATING, 0, reqfinished));
                         mHandler.sendMessage(mHandler.obtainMessage(MSG_SYS_UPDATE, reqfinished));
                     } else {
                         mUpdateOnRunning = false;
                         LoggerFX.e(TAG, "ERROR: factory update md5 check failed");
                         //update failed notificed ;
-                        mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, 7, 0, reqfinished));
+                        mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, Request.STATE_FAILED, 0, reqfinished));
                         mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_INFO_CLEAN, DOWNLOAD_ERR, 0, reqfinished.getBinPath()));
                         //下载成功后，MD5不正确就清除信息文件，重新拉取信息文件
                         reqfinished.setFwUrl(mCfgInfo.getFactoryInfoUrl());
@@ -959,14 +959,14 @@ public class SysOTAService extends Service {
                 mUpdateOnRunning = true;
                 boolean check = Otamd5check.checkMd5(reqfinished.getFileMd5(), reqfinished.getBinPath());
                 if (check) {
-                    mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, 6, 0, reqfinished));
-                    mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, 19, 0, reqfinished));
+                    mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, Request.STATE_SUCCESS, 0, reqfinished));
+                    mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, Request.STATE_UPDATING, 0, reqfinished));
                     mHandler.sendMessage(mHandler.obtainMessage(MSG_SYS_UPDATE, reqfinished));
                 } else {
                     LoggerFX.e(TAG, "ERROR: Debug update md5 check failed");
                     mUpdateOnRunning = false;
                     //update failed notificed ;
-                    mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, 7, 0, reqfinished));
+                    mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, Request.STATE_FAILED, 0, reqfinished));
                     mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_INFO_CLEAN, DOWNLOAD_ERR, 0, reqfinished.getBinPath()));
                     //4s后重新下载
                     mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_NEW_UPDATE_AVAILABLE, reqfinished), 4000);

@@ -496,9 +496,9 @@ public class OtaCfgInfo {
 
     public void updateCfg(UpgradeRequest request, int state) {
         switch (state) {
-            case 7:
-            case 20:
-            case 21:
+            case Request.STATE_FAILED:
+            case Request.STATE_UPDATE_SUCCESS:
+            case Request.STATE_UPDATE_FAILED:
                 boot_publish = 0;
                 fw_url = "";
                 pre_fw_ver = "";
@@ -508,7 +508,7 @@ public class OtaCfgInfo {
                 mqtt_trigger = 1;
                 fw_update_mode = UPDATE_MODE_INIT_UPGRADE;
                 break;
-            case 16:
+            case Request.STATE_STARTED:
                 if (request.getUpgradeType() == UpdateType.UPDATE_TYPE_DEBUG
                         || request.getUpgradeType() == UpdateType.UPDATE_TYPE_DEBUG1
                         || request.getUpgradeType() == UpdateType.UPDATE_TYPE_FACTORY
@@ -548,7 +548,7 @@ public class OtaCfgInfo {
                     }
                 }
                 break;
-            case 19:
+            case Request.STATE_UPDATING:
                 if (UpdateType.UPDATE_TYPE_MQTT_NORMAL == request.getUpgradeType()
                         || UpdateType.UPDATE_TYPE_FULL_COMPULSORY == request.getUpgradeType()
                         || UpdateType.UPDATE_TYPE_PART_COMPULSORY == request.getUpgradeType()) {

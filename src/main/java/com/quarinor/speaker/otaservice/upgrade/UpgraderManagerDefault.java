@@ -93,7 +93,7 @@ public class UpgraderManagerDefault implements OtaUpgrader {
             synchronized (UpgraderManagerDefault.this.mRequests) {
                 // The failed check leaves no stale result attached to the request.
                 reqInfo.req.setReqinfo(null);
-                reqInfo.req.setState(7);
+                reqInfo.req.setState(Request.STATE_FAILED);
                 reqInfo.li.onReqFailed(reqInfo.req, 0, null);
                 if (UpgraderManagerDefault.this.mRequests.contains(reqInfo)) {
                     UpgraderManagerDefault.this.mRequests.remove(reqInfo);
@@ -133,9 +133,9 @@ public class UpgraderManagerDefault implements OtaUpgrader {
             }
             synchronized (UpgraderManagerDefault.this.mRequests) {
                 // rs may be null when the response can't be parsed. Listeners must check reqinfo
-                // rather than rely on state 6 alone.
+                // rather than rely on STATE_SUCCESS alone.
                 reqInfo.req.setReqinfo(rs);
-                reqInfo.req.setState(6);
+                reqInfo.req.setState(Request.STATE_SUCCESS);
                 reqInfo.li.onReqComplete(reqInfo.req, null);
                 if (UpgraderManagerDefault.this.mRequests.contains(reqInfo)) {
                     UpgraderManagerDefault.this.mRequests.remove(reqInfo);
@@ -169,7 +169,7 @@ public class UpgraderManagerDefault implements OtaUpgrader {
         public void onError(Throwable arg0, boolean arg1) {
             LoggerFX.d(TAG, "onError:throwable=" + arg0 + ",b=" + arg1 + ",req=" + reqInfo.req.toSimpleString());
             synchronized (UpgraderManagerDefault.this.mRequests) {
-                reqInfo.req.setState(7);
+                reqInfo.req.setState(Request.STATE_FAILED);
                 reqInfo.li.onReqFailed(reqInfo.req, 0, null);
                 if (UpgraderManagerDefault.this.mRequests.contains(reqInfo)) {
                     UpgraderManagerDefault.this.mRequests.remove(reqInfo);
@@ -195,7 +195,7 @@ public class UpgraderManagerDefault implements OtaUpgrader {
             if (p - progress >= 1) {
                 progress = p;
                 synchronized (UpgraderManagerDefault.this.mRequests) {
-                    reqInfo.req.setState(1);
+                    reqInfo.req.setState(Request.STATE_DOWNLOAD);
                     reqInfo.li.onReqProgress(reqInfo.req, (int) progress);
                 }
             }
@@ -206,8 +206,8 @@ public class UpgraderManagerDefault implements OtaUpgrader {
             LoggerFX.d(TAG, "onStarted req:" + reqInfo.req.toSimpleString());
 
             synchronized (UpgraderManagerDefault.this.mRequests) {
-                reqInfo.req.setState(16);
-                reqInfo.li.onReqEvent(16, 0, 0, reqInfo.req);
+                reqInfo.req.setState(Request.STATE_STARTED);
+                reqInfo.li.onReqEvent(Request.STATE_STARTED, 0, 0, reqInfo.req);
             }
         }
 
@@ -215,7 +215,7 @@ public class UpgraderManagerDefault implements OtaUpgrader {
         public void onSuccess(File arg0) {
             LoggerFX.d(TAG, "onSuccess:file=" + arg0.getAbsolutePath() + ",req=" + reqInfo.req.toSimpleString());
             synchronized (UpgraderManagerDefault.this.mRequests) {
-                reqInfo.req.setState(6);
+                reqInfo.req.setState(Request.STATE_SUCCESS);
                 reqInfo.li.onReqComplete(reqInfo.req, null);
                 if (UpgraderManagerDefault.this.mRequests.contains(reqInfo)) {
                     UpgraderManagerDefault.this.mRequests.remove(reqInfo);
@@ -257,7 +257,7 @@ public class UpgraderManagerDefault implements OtaUpgrader {
 
             switch (msg.what) {
             // First stage: decide whether the request is accepted, then re-post it as a
-            // type-specific message. A rejected request gets event 8 and never enters mRequests.
+            // type-specific message. A rejected request gets STATE_ABORTED and never enters mRequests.
             case MSG_NEW_REQ:
                 boolean requestNew = true;
                 LocalReqInfo reqInfo = (LocalReqInfo)msg.obj;
@@ -306,12 +306,12 @@ public class UpgraderManagerDefault implements OtaUpgrader {
 
                             if (p1.compareTo(p2) > 0) {
                                 // The replaced download, if it was dispatched, is aborted and
-                                // reported with event 9 before removal, so its listener learns why
+                                // reported with STATE_CANCELED before removal, so its listener learns why
                                 // it stopped.
                                 if (r.cancel != null) {
                                     r.cancel.cancel();
                                 }
-                                r.li.onReqEvent(9, 0, 0, r.req);
+                                r.li.onReqEvent(Request.STATE_CANCELED, 0, 0, r.req);
                                 it.remove();
                                 LoggerFX.e(TAG, "cancel Req:" + r.req.toCommonString());
                             }
@@ -345,7 +345,7 @@ public class UpgraderManagerDefault implements OtaUpgrader {
                         mHandler.sendMessage(mHandler.obtainMessage(MSG_NEW_OTHERS_UPDATE, reqInfo));
                     }
                 } else {
-                    reqInfo.li.onReqEvent(8, 0, 0, reqInfo.req);
+                    reqInfo.li.onReqEvent(Request.STATE_ABORTED, 0, 0, reqInfo.req);
                 }
                 break;
 
@@ -376,8 +376,8 @@ public class UpgraderManagerDefault implements OtaUpgrader {
                     cc = downLoadFile(rrr, new LocalFileCallback(reqInfo));
                     synchronized (UpgraderManagerDefault.this.mRequests) {
                         reqInfo.cancel = cc;
-                        request.setState(18);
-                        reqInfo.li.onReqEvent(18, 0, 0, request);
+                        request.setState(Request.STATE_POSTED);
+                        reqInfo.li.onReqEvent(Request.STATE_POSTED, 0, 0, request);
                     }
                 }
 
@@ -386,13 +386,13 @@ public class UpgraderManagerDefault implements OtaUpgrader {
             case MSG_NEW_CHECK_UPDATE:
                 LocalReqInfo reqInfo2 = (LocalReqInfo)msg.obj;
                 request = reqInfo2.req;
-                // checkUpdate returns null if the POST threw. The entry is still marked 18 but has
+                // checkUpdate returns null if the POST threw. The entry is still marked posted but has
                 // no handle to cancel.
                 cc = checkUpdate(request, new LocalCacheCallback(reqInfo2));
                 synchronized (UpgraderManagerDefault.this.mRequests) {
                     reqInfo2.cancel = cc;
-                    request.setState(18);
-                    reqInfo2.li.onReqEvent(18, 0, 0, request);
+                    request.setState(Request.STATE_POSTED);
+                    reqInfo2.li.onReqEvent(Request.STATE_POSTED, 0, 0, request);
                 }
                 break;
 
@@ -403,8 +403,8 @@ public class UpgraderManagerDefault implements OtaUpgrader {
                 Cancelable cfg3 = downLoadFile(oreq3, new LocalFileCallback(reqInfo3));
                 synchronized (UpgraderManagerDefault.this.mRequests) {
                     reqInfo3.cancel = cfg3;
-                    request.setState(18);
-                    reqInfo3.li.onReqEvent(18, 0, 0, request);
+                    request.setState(Request.STATE_POSTED);
+                    reqInfo3.li.onReqEvent(Request.STATE_POSTED, 0, 0, request);
                 }
                 break;
 
@@ -415,8 +415,8 @@ public class UpgraderManagerDefault implements OtaUpgrader {
                 Cancelable cfg4 = downLoadFile(oreq4, new LocalFileCallback(reqInfo4));
                 synchronized (UpgraderManagerDefault.this.mRequests) {
                     reqInfo4.cancel = cfg4;
-                    request.setState(18);
-                    reqInfo4.li.onReqEvent(18, 0, 0, request);
+                    request.setState(Request.STATE_POSTED);
+                    reqInfo4.li.onReqEvent(Request.STATE_POSTED, 0, 0, request);
                 }
                 break;
 
@@ -427,44 +427,44 @@ public class UpgraderManagerDefault implements OtaUpgrader {
                 Cancelable cfg5 = downLoadFile(oreq5, new LocalFileCallback(reqInfo5));
                 synchronized (UpgraderManagerDefault.this.mRequests) {
                     reqInfo5.cancel = cfg5;
-                    request.setState(18);
-                    reqInfo5.li.onReqEvent(18, 0, 0, request);
+                    request.setState(Request.STATE_POSTED);
+                    reqInfo5.li.onReqEvent(Request.STATE_POSTED, 0, 0, request);
                 }
                 break;
 
-            // Afterwards mRequests is always empty. Event 9 goes only to entries that have a
-            // handle and are not in state 8, 0 or 9; the rest are dropped without notice.
+            // Afterwards mRequests is always empty. STATE_CANCELED goes only to entries that have a
+            // handle and are not aborted, idle or canceled; the rest are dropped without notice.
             case MSG_CANCEL_ALL_REQ:
                 synchronized (UpgraderManagerDefault.this.mRequests) {
                     for (Iterator<LocalReqInfo> it = UpgraderManagerDefault.this.mRequests.iterator(); it.hasNext();) {
                         LocalReqInfo e = it.next();
                         Request req2 = e.req;
-                        if (req2.getState() == 8 || req2.getState() == 0 || req2.getState() == 9 || e.cancel == null) {
+                        if (req2.getState() == Request.STATE_ABORTED || req2.getState() == Request.STATE_IDLE || req2.getState() == Request.STATE_CANCELED || e.cancel == null) {
                             it.remove();
                         } else {
                             e.cancel.cancel();
-                            req2.setState(9);
-                            e.li.onReqEvent(9, 0, 0, e.req);
+                            req2.setState(Request.STATE_CANCELED);
+                            e.li.onReqEvent(Request.STATE_CANCELED, 0, 0, e.req);
                             it.remove();
                         }
                     }
                 }
                 break;
 
-            // Unlike cancel-all, this keeps the aborted entries (state 17) in the list so
-            // restartAll can start them again. Entries in state 8 or 0, or without a handle, are
+            // Unlike cancel-all, this keeps the stopped entries (STATE_STOPPED) in the list so
+            // restartAll can start them again. Aborted or idle entries, or without a handle, are
             // dropped.
             case MSG_STOP_ALL_REQ:
                 synchronized (UpgraderManagerDefault.this.mRequests) {
                     for (Iterator<LocalReqInfo> it = UpgraderManagerDefault.this.mRequests.iterator(); it.hasNext();) {
                         LocalReqInfo e = it.next();
                         Request req2 = e.req;
-                        if (req2.getState() == 8 || req2.getState() == 0 || e.cancel == null) {
+                        if (req2.getState() == Request.STATE_ABORTED || req2.getState() == Request.STATE_IDLE || e.cancel == null) {
                             it.remove();
                         } else {
                             e.cancel.cancel();
-                            req2.setState(17);
-                            e.li.onReqEvent(17, 0, 0, e.req);
+                            req2.setState(Request.STATE_STOPPED);
+                            e.li.onReqEvent(Request.STATE_STOPPED, 0, 0, e.req);
                         }
                     }
                 }
@@ -475,15 +475,15 @@ public class UpgraderManagerDefault implements OtaUpgrader {
                     for (Iterator<LocalReqInfo> it = UpgraderManagerDefault.this.mRequests.iterator(); it.hasNext();) {
                         LocalReqInfo e = it.next();
                         Request req2 = e.req;
-                        if (req2.getState() == 8 || req2.getState() == 0 || req2.getState() == 9 || e.cancel == null) {
+                        if (req2.getState() == Request.STATE_ABORTED || req2.getState() == Request.STATE_IDLE || req2.getState() == Request.STATE_CANCELED || e.cancel == null) {
                             it.remove();
                         } else {
                             // Restarts from the Request's own URL and bin path as a GET download,
-                            // whatever type the request had. Entries in state 9 are not restarted
+                            // whatever type the request had. Canceled entries are not restarted
                             // but removed.
                             e.cancel = downLoadFile(req2, new LocalFileCallback(e));
-                            req2.setState(18);
-                            e.li.onReqEvent(18, 0, 0, e.req);
+                            req2.setState(Request.STATE_POSTED);
+                            e.li.onReqEvent(Request.STATE_POSTED, 0, 0, e.req);
                         }
                     }
                 }
@@ -493,12 +493,12 @@ public class UpgraderManagerDefault implements OtaUpgrader {
                 LocalReqInfo reqInfo6 = (LocalReqInfo)msg.obj;
                 synchronized (UpgraderManagerDefault.this.mRequests) {
                     // The handle is null if cancellation arrives before the dispatch message ran.
-                    // Event 9 and removal still happen.
+                    // STATE_CANCELED and removal still happen.
                     if (reqInfo6.cancel != null) {
                         reqInfo6.cancel.cancel();
                     }
-                    reqInfo6.req.setState(9);
-                    reqInfo6.li.onReqEvent(9, 0, 0, reqInfo6.req);
+                    reqInfo6.req.setState(Request.STATE_CANCELED);
+                    reqInfo6.li.onReqEvent(Request.STATE_CANCELED, 0, 0, reqInfo6.req);
                     UpgraderManagerDefault.this.mRequests.remove(reqInfo6);
                 }
                 break;
