@@ -227,7 +227,7 @@ public class SysOTAService extends Service {
         mUpgrader = null;
         mqttManager.unSubscribeAll();
         mqttManager.unInit();
-        mSystemMonitor.noticyOthers(1, 0, null);
+        mSystemMonitor.noticyOthers(SystemMonitor.NOTICY_SERVER_EVENT, SystemMonitor.NOTICY_EVENT_SERVER_STOPPED, null);
         mSystemMonitor.UnInit();
         mSystemMonitor = null;
 
@@ -322,7 +322,7 @@ public class SysOTAService extends Service {
                     Request req = (Request) msg.obj;
                     LoggerFX.d(TAG, "MSG_NEW_CHECK_UPDATE:" + req.toSimpleString());
                     int netstate = mSystemMonitor.getNetworkState();
-                    if (netstate == 1 && mqttManager.isConnected()) {
+                    if (netstate == SystemMonitor.STATE_CONNECTED && mqttManager.isConnected()) {
                         //网络正常且mqtt已连接时才发起检查更新请求
                         mUpgrader.postReqeust(req, mUpdateListener);
                     } else {
@@ -442,7 +442,7 @@ public class SysOTAService extends Service {
                     }
 
                     int netstate = mSystemMonitor.getNetworkState();
-                    if (netstate == 1) {
+                    if (netstate == SystemMonitor.STATE_CONNECTED) {
                         mHandler.sendMessage(mHandler.obtainMessage(MSG_NETWORK_CONNECTED, mCfgInfo));
                     } else {
                         //网络未连接，按模式连接工厂或调试wifi，稍后再检测
@@ -495,7 +495,7 @@ public class SysOTAService extends Service {
 
                     //静默升级，不播放语音提示
                     if(req.getUpgradeType() != UpdateType.UPDATE_TYPE_SILENT) {
-                        mSystemMonitor.playUpdateNotice(5);
+                        mSystemMonitor.playUpdateNotice(SystemMonitor.NOTICE_UPDATE_START);
                     }
 
                     if (req.getUpgradeType() == UpdateType.UPDATE_TYPE_HTPP_NORMAL) {
@@ -582,7 +582,7 @@ public class SysOTAService extends Service {
                                 mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_INFO_CLEAN, OtaCfgInfo.get().getNormalUpdateFile()));
 
                                 if(updateType != UpdateType.UPDATE_TYPE_SILENT) {
-                                    mSystemMonitor.playUpdateNotice(6);
+                                    mSystemMonitor.playUpdateNotice(SystemMonitor.NOTICE_UPDATE_SUCCESS);
                                 }
 
                                 mSystemMonitor.noticeDateModel(cur_fw_ver);

@@ -61,11 +61,11 @@ public class SystemMonitor {
 
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
-                int cur_wifi_state = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 4);
-                int pri_wifi_state = intent.getIntExtra(WifiManager.EXTRA_PREVIOUS_WIFI_STATE, 4);
-                if (cur_wifi_state != pri_wifi_state && cur_wifi_state == 3) {
+                int cur_wifi_state = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
+                int pri_wifi_state = intent.getIntExtra(WifiManager.EXTRA_PREVIOUS_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
+                if (cur_wifi_state != pri_wifi_state && cur_wifi_state == WifiManager.WIFI_STATE_ENABLED) {
                 }
-                if (cur_wifi_state != pri_wifi_state && cur_wifi_state == 1) {
+                if (cur_wifi_state != pri_wifi_state && cur_wifi_state == WifiManager.WIFI_STATE_DISABLED) {
                 }
             } else if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
                 NetworkInfo info = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
@@ -74,19 +74,19 @@ public class SystemMonitor {
             } else if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 NetworkInfo info = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 LoggerFX.d(SystemMonitor.TAG, "info:" + info);
-                if (info.getType() == 1) {
+                if (info.getType() == ConnectivityManager.TYPE_WIFI) {
                     if (info.getState() == State.CONNECTED) {
-                        // Only Wi-Fi connectivity (type 1) is acted on. A connect posts 1300 after
-                        // 1500 ms, while a disconnect posts at once; other states are ignored.
-                        SystemMonitor.this.mHandler.sendMessageDelayed(SystemMonitor.this.mHandler.obtainMessage(1300, OtaCfgInfo.get()), 1500);
+                        // Only Wi-Fi connectivity is acted on. A connect posts MSG_NETWORK_CONNECTED
+                        // after 1500 ms, while a disconnect posts at once; other states are ignored.
+                        SystemMonitor.this.mHandler.sendMessageDelayed(SystemMonitor.this.mHandler.obtainMessage(SysOTAService.MSG_NETWORK_CONNECTED, OtaCfgInfo.get()), 1500);
                     } else if (info.getState() == State.DISCONNECTED) {
-                        // A pending 1300 and any queued 1302 are dropped before a new 1302 is
-                        // sent, so only one is pending after a disconnect. 1301 is queued ahead
-                        // of 1302, and the handler delivers them in that order.
-                        SystemMonitor.this.mHandler.removeMessages(1300);
-                        SystemMonitor.this.mHandler.removeMessages(1302);
-                        SystemMonitor.this.mHandler.sendMessage(SystemMonitor.this.mHandler.obtainMessage(1301, OtaCfgInfo.get()));
-                        SystemMonitor.this.mHandler.sendMessage(SystemMonitor.this.mHandler.obtainMessage(1302, OtaCfgInfo.get()));
+                        // A pending connect and any queued network check are dropped before a new
+                        // check is sent, so only one is pending after a disconnect. The disconnect
+                        // is queued ahead of the check, and the handler delivers them in that order.
+                        SystemMonitor.this.mHandler.removeMessages(SysOTAService.MSG_NETWORK_CONNECTED);
+                        SystemMonitor.this.mHandler.removeMessages(SysOTAService.MSG_NETWORK_CHECK);
+                        SystemMonitor.this.mHandler.sendMessage(SystemMonitor.this.mHandler.obtainMessage(SysOTAService.MSG_NETWORK_DISCONNECTED, OtaCfgInfo.get()));
+                        SystemMonitor.this.mHandler.sendMessage(SystemMonitor.this.mHandler.obtainMessage(SysOTAService.MSG_NETWORK_CHECK, OtaCfgInfo.get()));
                     }
                 }
             }
@@ -106,7 +106,7 @@ public class SystemMonitor {
                 case 4194304: /* MQTT acknowledgement */
                     msg = (String) pu.getValue();
                     LoggerFX.d(SystemMonitor.TAG, "MSG_TYPE_MQTT_ACK:" + msg);
-                    SystemMonitor.this.mHandler.sendMessage(SystemMonitor.this.mHandler.obtainMessage(1504, msg));
+                    SystemMonitor.this.mHandler.sendMessage(SystemMonitor.this.mHandler.obtainMessage(SysOTAService.MSG_MQTT_OTHERS_PUBLISH_EVENT, msg));
                     break;
                 case 16384: /* HiVoice */
                     // Of the HiVoice messages, only those with arg1 equal to 6 start an update
@@ -116,7 +116,7 @@ public class SystemMonitor {
                         LoggerFX.d(SystemMonitor.TAG, "MSG_TYPE_HIVOICE:arg1=" + arg1 + ",arg2=" + arg2 + ",obj=" + obj);
                         // The check URL is read from the current OtaCfgInfo each time a message
                         // arrives.
-                        SystemMonitor.this.mHandler.sendMessage(SystemMonitor.this.mHandler.obtainMessage(1101, Request.obtainRequest(Request.ReqType.REQ_UPDATE_CHECK, OtaCfgInfo.get().getCheckUpdateURL(), null)));
+                        SystemMonitor.this.mHandler.sendMessage(SystemMonitor.this.mHandler.obtainMessage(SysOTAService.MSG_NEW_CHECK_UPDATE, Request.obtainRequest(Request.ReqType.REQ_UPDATE_CHECK, OtaCfgInfo.get().getCheckUpdateURL(), null)));
                     }
                     break;
                 default:
@@ -222,13 +222,12 @@ public class SystemMonitor {
     }
 
     public int getNetworkState() {
-        State state = ((ConnectivityManager) this.mContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(1).getState();
-        // The result matches STATE_CONNECTED (1) or STATE_DISCONNECTED (0); any state other than
-        // CONNECTED counts as disconnected.
+        State state = ((ConnectivityManager) this.mContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+        // Any state other than CONNECTED counts as disconnected.
         if (state == null || State.CONNECTED != state) {
-            return 0;
+            return STATE_DISCONNECTED;
         }
-        return 1;
+        return STATE_CONNECTED;
     }
 
     public void noticeDateModel(String HifiSerVerUrl) {
@@ -268,7 +267,7 @@ public class SystemMonitor {
     public void playUpdateNotice(int type) {
         MediaPlayer mp;
         switch (type) {
-            case NOTICE_UPDATE_START /*5*/:
+            case NOTICE_UPDATE_START:
                 mp = MediaPlayer.create(this.mContext, R.raw.nowupgrade);
                 mp.start();
                 // Each player stops and releases itself when playback completes.
@@ -279,7 +278,7 @@ public class SystemMonitor {
                     }
                 });
                 break;
-            case NOTICE_UPDATE_SUCCESS /*6*/:
+            case NOTICE_UPDATE_SUCCESS:
                 mp = MediaPlayer.create(this.mContext, R.raw.sweet_upgrade_done);
                 mp.start();
                 mp.setOnCompletionListener(new OnCompletionListener() {

@@ -124,7 +124,7 @@ public class FileUtil {
         File path1 = new File(path);
 
         // Mount state is only logged and does not change the result.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
             String s = Environment.getStorageState(path1);
 
@@ -142,7 +142,7 @@ public class FileUtil {
         long availableTotal;
 
         // The long getters exist from API 18; older levels use the int versions.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             blockSize = statfs.getBlockSizeLong();
             totalBlocks = statfs.getBlockCountLong();
             blockAvailable = statfs.getAvailableBlocksLong();

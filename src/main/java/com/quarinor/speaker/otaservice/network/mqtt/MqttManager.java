@@ -436,7 +436,7 @@ public class MqttManager {
     private void processInoticy(Request msg) {
         String reqinfo = (String) msg.getReqinfo();
         LoggerFX.d(TAG, "MSG_MQTT_OTHERS_INOTICY_EVENT:" + reqinfo);
-        systemMonitor.noticyOthers(0, 0, reqinfo);
+        systemMonitor.noticyOthers(SystemMonitor.NOTICY_MQTT_EVENT, 0, reqinfo);
 
     }
 
@@ -452,7 +452,7 @@ public class MqttManager {
         // string "true" or "false".
         if (mqttClientApi.isConnect()) {
             LoggerFX.d(TAG, "MQTT_NOTIFY_OTHERS");
-            systemMonitor.noticyOthers(1, 1,
+            systemMonitor.noticyOthers(SystemMonitor.NOTICY_SERVER_EVENT, SystemMonitor.NOTICY_EVENT_SERVER_STARTED,
                     mqttClientApi.isReconnect() ? "true" : "false");
         } else {
             // not connected yet: try again and check later
@@ -472,7 +472,7 @@ public class MqttManager {
         // pending work. The not-connected check loop ends here; startMqtt starts it again.
         workHandler.removeMessages(MSG_MQTT_CHECK);
         disconnect();
-        systemMonitor.noticyOthers(1, 0, null);
+        systemMonitor.noticyOthers(SystemMonitor.NOTICY_SERVER_EVENT, SystemMonitor.NOTICY_EVENT_SERVER_STOPPED, null);
     }
 
     private void processUnbind(Request msg) {
@@ -567,10 +567,10 @@ public class MqttManager {
             // topics queued while the first connect failed are subscribed now
             mqttClientApi.doResubscribe();
 
-            // Only a fresh connection sends message 1600 to the service. Automatic reconnects skip
-            // it.
+            // Only a fresh connection sends MSG_MODE_NORMAL to the service. Automatic
+            // reconnects skip it.
             if (!isReconnect) {
-                context.sendMessage(1600, 0L);
+                context.sendMessage(SysOTAService.MSG_MODE_NORMAL, 0L);
             }
         }
 

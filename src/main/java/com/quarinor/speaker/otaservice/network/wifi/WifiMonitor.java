@@ -50,12 +50,12 @@ public class WifiMonitor {
         int wifiApState = mWifiManager.getWifiState();
         int apState = mWifiManager.getWifiApState();
 
-        // A Wi-Fi state of 2 or 3 takes precedence and the AP state is consulted only otherwise,
-        // so when both match the result is WIFI_STATUS_WIFI_ON.
-        if (wifiApState == 3 || wifiApState == 2) {
+        // An enabling or enabled Wi-Fi state takes precedence and the AP state is consulted only
+        // otherwise, so when both match the result is WIFI_STATUS_WIFI_ON.
+        if (wifiApState == WifiManager.WIFI_STATE_ENABLED || wifiApState == WifiManager.WIFI_STATE_ENABLING) {
             mCurrentState = WIFI_STATUS_WIFI_ON;
         } else {
-            if (apState == 12 || apState == 13) {
+            if (apState == WifiManager.WIFI_AP_STATE_ENABLING || apState == WifiManager.WIFI_AP_STATE_ENABLED) {
                 mCurrentState = WIFI_STATUS_AP_ON;
             } else {
                 mCurrentState = WIFI_STATUS_OFF;
