@@ -149,7 +149,7 @@ public class SysOTAService extends Service {
      */
     public void notifyCheckUpdate(){
         LoggerFX.d(TAG,"notifyCheckUpdate ota_init_upgrade, the flag is "+mCfgInfo.getOta_init_upgrade_flag());
-        if(mCfgInfo.getOta_init_upgrade_flag() == 0) {
+        if(mCfgInfo.getOta_init_upgrade_flag() == OtaCfgInfo.OTA_INIT_UPGRADE_NEED_CHECK) {
             mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_NEW_CHECK_UPDATE,
                     Request.obtainRequest(Request.ReqType.REQ_UPDATE_CHECK, mCfgInfo.getCheckUpdateURL(), null)),
                     mCfgInfo.getCheckInterTime0());
@@ -275,7 +275,7 @@ public class SysOTAService extends Service {
                 case MSG_LOADING_CFG:
                     mCfgInfo = OtaCfgInfo.get();
                     LoggerFX.d(TAG, "MSG_LOADING_CFG:" + mCfgInfo);
-                    if(mCfgInfo.getOta_byRouter() == 1 || mCfgInfo.getOta_byRouter() == 2) {
+                    if(mCfgInfo.getOta_byRouter() == OtaCfgInfo.OTA_UPDATE_MODE_FACTORY || mCfgInfo.getOta_byRouter() == OtaCfgInfo.OTA_UPDATE_MODE_DEBUG) {
                         mSystemMonitor.cntFactoryWifi();
                     }
                     break;
@@ -300,7 +300,7 @@ public class SysOTAService extends Service {
                         //检查版本号是否正常
                         if (!SystemUtil.isVersionNew(ureq.getFwVer(), SystemUtil.getRomVersion())) {
                             LoggerFX.e(TAG, "request ver error: new=" + ureq.getFwVer()+",cur="+SystemUtil.getRomVersion());
-                            JSONObject json = UpdateUtil.getPublishJson(0, 100, ureq);
+                            JSONObject json = UpdateUtil.getPublishJson(UpdateUtil.INSTALL_SUCCES, 100, ureq);
                             mqttManager.publishUpgraded(json, SystemUtil.getDeviceId(), 2);
                         } else {
                             if(!SystemUtil.isSpaceEnoughForUpdate(req.getBinPath(), req.getFileSize())){
@@ -337,7 +337,7 @@ public class SysOTAService extends Service {
                         FileUtil.deleteFile(ref);
                     }
 
-                    if (mCfgInfo.getOta_byRouter() == 0) {
+                    if (mCfgInfo.getOta_byRouter() == OtaCfgInfo.OTA_UPDATE_MODE_NORMAL) {
                         try {
                             new File(mCfgInfo.getDebugBinFile()).delete();
                             new File(mCfgInfo.getFactoryBinFile()).delete();
@@ -384,17 +384,17 @@ public class SysOTAService extends Service {
 
                     //根据不同模式检测更新
                     //0,表示是normal mode
-                    if (mCfgInfo.getOta_byRouter() == 0) {
+                    if (mCfgInfo.getOta_byRouter() == OtaCfgInfo.OTA_UPDATE_MODE_NORMAL) {
                         //开启mqtt
                         mqttManager.startMqtt();
                         //1,工厂模式
-                    } else if (mCfgInfo.getOta_byRouter() == 1) {
+                    } else if (mCfgInfo.getOta_byRouter() == OtaCfgInfo.OTA_UPDATE_MODE_FACTORY) {
                         mHandler.sendEmptyMessage(MSG_MODE_FACTORY);
                         //2,调试模式
-                    } else if (mCfgInfo.getOta_byRouter() == 2) {
+                    } else if (mCfgInfo.getOta_byRouter() == OtaCfgInfo.OTA_UPDATE_MODE_DEBUG) {
                         mHandler.sendEmptyMessage(MSG_MODE_DEBUG);
                         //3,调试模式1
-                    } else if (mCfgInfo.getOta_byRouter() == 3) {
+                    } else if (mCfgInfo.getOta_byRouter() == OtaCfgInfo.OTA_UPDATE_MODE_DEBUG1) {
                         mHandler.sendEmptyMessage(MSG_MODE_DEBUG1);
                     } else {
                         LoggerFX.d(TAG, "MSG_NETWORK_CONNECTED:mode not supported");
@@ -446,10 +446,10 @@ public class SysOTAService extends Service {
                         mHandler.sendMessage(mHandler.obtainMessage(MSG_NETWORK_CONNECTED, mCfgInfo));
                     } else {
                         //网络未连接，按模式连接工厂或调试wifi，稍后再检测
-                        if(mCfgInfo.getOta_byRouter() == 1 ||mCfgInfo.getOta_byRouter() == 2 ) {
+                        if(mCfgInfo.getOta_byRouter() == OtaCfgInfo.OTA_UPDATE_MODE_FACTORY ||mCfgInfo.getOta_byRouter() == OtaCfgInfo.OTA_UPDATE_MODE_DEBUG ) {
                             mSystemMonitor.cntFactoryWifi();
                         }
-                        if(mCfgInfo.getOta_byRouter() == 3) {
+                        if(mCfgInfo.getOta_byRouter() == OtaCfgInfo.OTA_UPDATE_MODE_DEBUG1) {
                             mSystemMonitor.cntFactoryWifi(mCfgInfo.getDebug1_ssid(),mCfgInfo.getDebug1_psw());
                         }
                         mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_NETWORK_CHECK, mCfgInfo), MSG_CHECK_NETWORK_INTER_TIME);
@@ -460,7 +460,7 @@ public class SysOTAService extends Service {
                     UpgradeRequest req = (UpgradeRequest) msg.obj;
 
                     if(ifUpdate()){
-                        JSONObject json = UpdateUtil.getPublishJson(2, 100, req);
+                        JSONObject json = UpdateUtil.getPublishJson(UpdateUtil.INSTALL_START, 100, req);
                         mqttManager.publishUpgraded(json, SystemUtil.getDeviceId(), 0);
                         mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, Request.STATE_UPDATING, 0, req));
                         mHandler.sendMessage(mHandler.obtainMessage(MSG_SYS_UPDATE, req));
@@ -499,7 +499,7 @@ public class SysOTAService extends Service {
                     }
 
                     if (req.getUpgradeType() == UpdateType.UPDATE_TYPE_HTPP_NORMAL) {
-                        mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_INIT_UPGRADE_FLAG, 2, 0));
+                        mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_INIT_UPGRADE_FLAG, OtaCfgInfo.OTA_INIT_UPGRADE_END, 0));
                     }
 
                     mSystemMonitor.closeAllLights();
@@ -575,8 +575,8 @@ public class SysOTAService extends Service {
                             String cur_fw_ver = SystemUtil.getRomVersion();
                             String pre_fw_ver = mCfgInfo.getPre_fw_ver();
                             if (!cur_fw_ver.equals(pre_fw_ver)) {
-                                // update failed notificed ;
-                                JSONObject json = UpdateUtil.getPublishJson(0, 100, req);
+                                // update succeeded: the ROM version changed
+                                JSONObject json = UpdateUtil.getPublishJson(UpdateUtil.INSTALL_SUCCES, 100, req);
                                 mqttManager.publishUpgraded(json, SystemUtil.getDeviceId(), 2);
                                 mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, Request.STATE_UPDATE_SUCCESS, 0, req));
                                 mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_INFO_CLEAN, OtaCfgInfo.get().getNormalUpdateFile()));
@@ -587,8 +587,8 @@ public class SysOTAService extends Service {
 
                                 mSystemMonitor.noticeDateModel(cur_fw_ver);
                             } else if (cur_fw_ver.equals(pre_fw_ver)) {
-                                //update successfull notificed ;
-                                JSONObject json = UpdateUtil.getPublishJson(1, 100, req);
+                                // update failed: the ROM version is unchanged
+                                JSONObject json = UpdateUtil.getPublishJson(UpdateUtil.INSTALL_FAILED, 100, req);
                                 mqttManager.publishUpgraded(json, SystemUtil.getDeviceId(), 2);
                                 mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_INFO_CLEAN, OtaCfgInfo.get().getNormalUpdateFile()));
                                 mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, Request.STATE_UPDATE_FAILED, 0, req));
@@ -618,13 +618,13 @@ public class SysOTAService extends Service {
                     }
 
                     //检查更新已发现待升级固件
-                    if (mCfgInfo.getOta_init_upgrade_flag() == 1) {
+                    if (mCfgInfo.getOta_init_upgrade_flag() == OtaCfgInfo.OTA_INIT_UPGRADE_NEED_UPDATE) {
                         mHandler.sendMessage(mHandler.obtainMessage(MSG_NEW_UPDATE_AVAILABLE, req));
                     }
                     //断点续传
                     mUpgrader.restartAll();
 
-                    if (mCfgInfo.getOta_init_upgrade_flag() == 0) {
+                    if (mCfgInfo.getOta_init_upgrade_flag() == OtaCfgInfo.OTA_INIT_UPGRADE_NEED_CHECK) {
                         mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_NEW_CHECK_UPDATE,
                                 Request.obtainRequest(Request.ReqType.REQ_UPDATE_CHECK, mCfgInfo.getCheckUpdateURL(), null)),
                                 mCfgInfo.getCheckInterTime0());
@@ -701,7 +701,7 @@ public class SysOTAService extends Service {
                     || tmp.getUpgradeType() == UpdateType.UPDATE_TYPE_FULL_COMPULSORY
                     || tmp.getUpgradeType() == UpdateType.UPDATE_TYPE_SILENT
                     || tmp.getUpgradeType() == UpdateType.UPDATE_TYPE_HTPP_NORMAL) {
-                JSONObject json = UpdateUtil.getPublishJson(4, percent, tmp);
+                JSONObject json = UpdateUtil.getPublishJson(UpdateUtil.DOWNLOADING, percent, tmp);
                 mqttManager.publishUpgraded(json, SystemUtil.getDeviceId(), 0);
             }
         }
@@ -742,7 +742,7 @@ public class SysOTAService extends Service {
                                     || ureq.getUpgradeType() == UpdateType.UPDATE_TYPE_FULL_COMPULSORY
                                     || ureq.getUpgradeType() == UpdateType.UPDATE_TYPE_PART_COMPULSORY
                                     || ureq.getUpgradeType() == UpdateType.UPDATE_TYPE_HTPP_NORMAL) {
-                                JSONObject json = UpdateUtil.getPublishJson(3, 0, ureq);
+                                JSONObject json = UpdateUtil.getPublishJson(UpdateUtil.DOWNLOAD_START, 0, ureq);
                                 mqttManager.publishUpgraded(json, SystemUtil.getDeviceId(), 0);
                             }
 
@@ -784,7 +784,7 @@ public class SysOTAService extends Service {
                 }
 
                 if (ureq.getUpgradeType() == UpdateType.UPDATE_TYPE_HTPP_NORMAL) {
-                    JSONObject json = UpdateUtil.getPublishJson(5, ureq.getProgress(), ureq);
+                    JSONObject json = UpdateUtil.getPublishJson(UpdateUtil.DOWNLOAD_FAILED, ureq.getProgress(), ureq);
                     mqttManager.publishUpgraded(json, SystemUtil.getDeviceId(), 0);
                     //记录下载失败的状态
                     mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, Request.STATE_DOWNLOAD_FAILED, 0, ureq));
@@ -795,7 +795,7 @@ public class SysOTAService extends Service {
                         || ureq.getUpgradeType() == UpdateType.UPDATE_TYPE_PART_COMPULSORY
                         || ureq.getUpgradeType() == UpdateType.UPDATE_TYPE_FULL_COMPULSORY
                         || ureq.getUpgradeType() == UpdateType.UPDATE_TYPE_SILENT) {
-                    JSONObject json = UpdateUtil.getPublishJson(5, ureq.getProgress(), ureq);
+                    JSONObject json = UpdateUtil.getPublishJson(UpdateUtil.DOWNLOAD_FAILED, ureq.getProgress(), ureq);
                     mqttManager.publishUpgraded(json, SystemUtil.getDeviceId(), 0);
                     //记录下载失败的状态
                     mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, Request.STATE_DOWNLOAD_FAILED, 0, ureq));
@@ -833,10 +833,10 @@ public class SysOTAService extends Service {
                 //根据返回的升级信息判断有没有升级包
                 if (req == null) {
                     //没有升级包，记录检查结果
-                    mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_INIT_UPGRADE_FLAG, 2, 0));
+                    mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_INIT_UPGRADE_FLAG, OtaCfgInfo.OTA_INIT_UPGRADE_END, 0));
                 }else {
                     //发现有升级包
-                    mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_INIT_UPGRADE_FLAG, 1, 0));
+                    mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_INIT_UPGRADE_FLAG, OtaCfgInfo.OTA_INIT_UPGRADE_NEED_UPDATE, 0));
                     mHandler.sendMessage(mHandler.obtainMessage(MSG_NEW_UPDATE_AVAILABLE, req));
                 }
             } else if (reqfinished.getReqType() == Request.ReqType.REQ_UPDATE_NORMAL) {
@@ -855,7 +855,7 @@ public class SysOTAService extends Service {
                     if (ureq.getUpgradeType() == UpdateType.UPDATE_TYPE_MQTT_NORMAL ||
                             ureq.getUpgradeType() == UpdateType.UPDATE_TYPE_FULL_COMPULSORY ||
                             ureq.getUpgradeType() == UpdateType.UPDATE_TYPE_PART_COMPULSORY) {
-                        JSONObject json = UpdateUtil.getPublishJson(6, 100, ureq);
+                        JSONObject json = UpdateUtil.getPublishJson(UpdateUtil.DOWNLOAD_SUCCESS, 100, ureq);
                         mqttManager.publishUpgraded(json, SystemUtil.getDeviceId(), 0);
                         //记录md5校验成功的状态
                         mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, Request.STATE_SUCCESS, 0, ureq));
@@ -875,7 +875,7 @@ public class SysOTAService extends Service {
 
                     }else {
                         //其他类型直接发布升级状态并开始升级
-                        JSONObject json = UpdateUtil.getPublishJson(2, 100, ureq);
+                        JSONObject json = UpdateUtil.getPublishJson(UpdateUtil.INSTALL_START, 100, ureq);
                         mqttManager.publishUpgraded(json, SystemUtil.getDeviceId(), 0);
                         //记录升级需要重启的状态
                         mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, Request.STATE_UPDATING, 0, ureq));
@@ -892,18 +892,18 @@ public class SysOTAService extends Service {
                             || ureq.getUpgradeType() == UpdateType.UPDATE_TYPE_FULL_COMPULSORY
                             || ureq.getUpgradeType() == UpdateType.UPDATE_TYPE_PART_COMPULSORY) {
 
-                        JSONObject json = UpdateUtil.getPublishJson(5, ureq.getProgress(), ureq);
+                        JSONObject json = UpdateUtil.getPublishJson(UpdateUtil.DOWNLOAD_FAILED, ureq.getProgress(), ureq);
                         mqttManager.publishUpgraded(json, SystemUtil.getDeviceId(), 0);
                         //记录升级失败的状态
                         mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, Request.STATE_FAILED, 0, ureq));
                         //md5校验失败后不再重刷下载
                     } else if (ureq.getUpgradeType() == UpdateType.UPDATE_TYPE_SILENT) {
-                        JSONObject json = UpdateUtil.getPublishJson(5, ureq.getProgress(), ureq);
+                        JSONObject json = UpdateUtil.getPublishJson(UpdateUtil.DOWNLOAD_FAILED, ureq.getProgress(), ureq);
                         mqttManager.publishUpgraded(json, SystemUtil.getDeviceId(), 0);
                         //记录升级失败的状态
                         mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, Request.STATE_FAILED, 0, ureq));
                     } else if (ureq.getUpgradeType() == UpdateType.UPDATE_TYPE_HTPP_NORMAL) {
-                        JSONObject json = UpdateUtil.getPublishJson(5, ureq.getProgress(), ureq);
+                        JSONObject json = UpdateUtil.getPublishJson(UpdateUtil.DOWNLOAD_FAILED, ureq.getProgress(), ureq);
                         mqttManager.publishUpgraded(json, SystemUtil.getDeviceId(), 0);
                         mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, Request.STATE_FAILED, 0, ureq));
                         //md5校验失败后重刷下载

@@ -564,7 +564,7 @@ public class OtaCfgInfo {
                         || UpdateType.UPDATE_TYPE_FACTORY == request.getUpgradeType()
                         || UpdateType.UPDATE_TYPE_DEBUG1 == request.getUpgradeType()) {
                 } else {
-                    ota_byRouter = 0;
+                    ota_byRouter = OTA_UPDATE_MODE_NORMAL;
                 }
                 break;
         }

@@ -154,7 +154,7 @@ public class UpdateUtil {
                 json.put("cur_fw_ver", SystemUtil.getRomVersion());
             }
             json.put("download_progress", downloadProgress);
-            json.put("reboot_delay", 600);
+            json.put("reboot_delay", SysOTAGlobal.SYS_REBOOT_TIME);
         } catch (final JSONException e) {
             json = null;
             LoggerFX.e(TAG, "getPublishJson: error,e=" + e.toString());
@@ -212,7 +212,7 @@ public class UpdateUtil {
             final JSONObject jsonObject = new JSONObject(body);
             final JSONObject resultData = jsonObject.getJSONObject("result");
             final int ret = resultData.getInt("ret");
-            if (ret == 0) {
+            if (ret == UPDATE_ON) {
                 final String url = resultData.getString("file_url");
                 final String update_type = resultData.getString("update_type");
                 final String fwVer = resultData.getString("fw_ver");
