@@ -688,20 +688,20 @@ public class SysOTAService extends Service {
             //callback from "mUpdateListener"
             LoggerFX.d(TAG, "onReqProgress:" + percent + ",request=" + req.toSimpleString());
 
-            UpgradeRequest tmp;
+            UpgradeRequest ureq;
             if (req instanceof UpgradeRequest) {
-                tmp = (UpgradeRequest) req;
+                ureq = (UpgradeRequest) req;
             } else {
-                tmp = (UpgradeRequest) req.getReqinfo();
+                ureq = (UpgradeRequest) req.getReqinfo();
             }
-            tmp.setProgress(percent);
+            ureq.setProgress(percent);
 
-            if (tmp.getUpgradeType() == UpdateType.UPDATE_TYPE_MQTT_NORMAL
-                    || tmp.getUpgradeType() == UpdateType.UPDATE_TYPE_PART_COMPULSORY
-                    || tmp.getUpgradeType() == UpdateType.UPDATE_TYPE_FULL_COMPULSORY
-                    || tmp.getUpgradeType() == UpdateType.UPDATE_TYPE_SILENT
-                    || tmp.getUpgradeType() == UpdateType.UPDATE_TYPE_HTPP_NORMAL) {
-                JSONObject json = UpdateUtil.getPublishJson(UpdateUtil.DOWNLOADING, percent, tmp);
+            if (ureq.getUpgradeType() == UpdateType.UPDATE_TYPE_MQTT_NORMAL
+                    || ureq.getUpgradeType() == UpdateType.UPDATE_TYPE_PART_COMPULSORY
+                    || ureq.getUpgradeType() == UpdateType.UPDATE_TYPE_FULL_COMPULSORY
+                    || ureq.getUpgradeType() == UpdateType.UPDATE_TYPE_SILENT
+                    || ureq.getUpgradeType() == UpdateType.UPDATE_TYPE_HTPP_NORMAL) {
+                JSONObject json = UpdateUtil.getPublishJson(UpdateUtil.DOWNLOADING, percent, ureq);
                 mqttManager.publishUpgraded(json, SystemUtil.getDeviceId(), 0);
             }
         }

@@ -52,7 +52,7 @@ public class SystemMonitor {
     private MessageReceiver mMessageReceiver;
     private MessageDispatchManager mMsgCenter;
     private IntentFilter mNetworkFilter;
-    private BroadcastReceiver mNewworkRecever;
+    private BroadcastReceiver mNetworkReceiver;
     private SysPrivateManager mSysPrivateManager;
 
     class NetworkStateReceiver extends BroadcastReceiver {
@@ -150,7 +150,7 @@ public class SystemMonitor {
         this.mContext = null;
         this.mMsgCenter = null;
         this.mSysPrivateManager = null;
-        this.mNewworkRecever = new NetworkStateReceiver();
+        this.mNetworkReceiver = new NetworkStateReceiver();
         this.mNetworkFilter = new IntentFilter();
         this.mMessageReceiver = new SystemMessageReceiver();
         this.mFileObserver = new OtaPropFileObserver("/sdcard/otaprop.txt", FILE_OBSERVER_MASK);
@@ -166,7 +166,7 @@ public class SystemMonitor {
         this.mNetworkFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         this.mNetworkFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         this.mNetworkFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        this.mContext.registerReceiver(this.mNewworkRecever, this.mNetworkFilter);
+        this.mContext.registerReceiver(this.mNetworkReceiver, this.mNetworkFilter);
         this.mMsgCenter = (MessageDispatchManager) this.mContext.getSystemService("msgcenter");
         LoggerFX.d(TAG, "SystemMonitor::init() registerMessageReceiver " + this.mMsgCenter + "," + this.mMessageReceiver);
         if (this.mMessageReceiver == null || this.mMsgCenter == null) {
@@ -188,12 +188,12 @@ public class SystemMonitor {
     }
 
     public void UnInit() {
-        if (this.mNewworkRecever != null) {
-            this.mContext.unregisterReceiver(this.mNewworkRecever);
+        if (this.mNetworkReceiver != null) {
+            this.mContext.unregisterReceiver(this.mNetworkReceiver);
         }
         // Nulling the receiver means a repeated UnInit skips unregisterReceiver.
         this.mNetworkFilter = null;
-        this.mNewworkRecever = null;
+        this.mNetworkReceiver = null;
         if (!(this.mMessageReceiver == null || this.mMsgCenter == null)) {
             this.mMsgCenter.unregisterMessageReceiver(this.mMessageReceiver);
             // The receiver is cleared only when it was actually unregistered.
@@ -230,10 +230,10 @@ public class SystemMonitor {
         return STATE_CONNECTED;
     }
 
-    public void noticeDateModel(String HifiSerVerUrl) {
-        LoggerFX.v(TAG, "noticeDateModel now!ota upgrade ver:" + HifiSerVerUrl);
+    public void noticeDateModel(String fwVersion) {
+        LoggerFX.v(TAG, "noticeDateModel now!ota upgrade ver:" + fwVersion);
         // This expects Init to have obtained the message center.
-        this.mMsgCenter.sendMessage(33554432, 2, 0, ParcelableUtil.obtain(UpdateUtil.getpublishtoDataModelJson(HifiSerVerUrl).toString()));
+        this.mMsgCenter.sendMessage(33554432, 2, 0, ParcelableUtil.obtain(UpdateUtil.getpublishtoDataModelJson(fwVersion).toString()));
     }
 
     public void noticyOthers(int type, int status, String params) {

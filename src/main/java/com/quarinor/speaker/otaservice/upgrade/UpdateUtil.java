@@ -31,7 +31,7 @@ public class UpdateUtil {
         return topic;
     }
 
-    public static String getVolumeontrolTopic() {
+    public static String getVolumeControlTopic() {
         final String topic = "device/" + SystemUtil.getDeviceId() + "/volume/change/request";
         return topic;
     }
@@ -182,17 +182,17 @@ public class UpdateUtil {
     /**
      * json with the hard_version key, for publishing to the data model
      *
-     * @param str , Version number
+     * @param version , Version number
      * @return json
      */
-    public static JSONObject getpublishtoDataModelJson(final String str) {
+    public static JSONObject getpublishtoDataModelJson(final String version) {
         final JSONObject json = null;
         try {
             final JSONObject tmpJson = new JSONObject();
             tmpJson.put("key", "hard_version");
-            final JSONObject subJson3 = new JSONObject();
-            subJson3.put("version", str);
-            tmpJson.put("data", subJson3);
+            final JSONObject dataJson = new JSONObject();
+            dataJson.put("version", version);
+            tmpJson.put("data", dataJson);
             return tmpJson;
         } catch (final JSONException e) {
             LoggerFX.e(TAG, "getpublishtoDataModelJson: error,e=" + e.toString());

@@ -78,18 +78,18 @@ public class UpgraderManagerDefault implements OtaUpgrader {
         }
 
         @Override
-        public boolean onCache(String arg0) {
+        public boolean onCache(String result) {
             return false;
         }
 
         @Override
-        public void onCancelled(CancelledException arg0) {
-            LoggerFX.d(TAG, "onCancelled req:" + reqInfo.req.toSimpleString() + ",e=" + arg0);
+        public void onCancelled(CancelledException cex) {
+            LoggerFX.d(TAG, "onCancelled req:" + reqInfo.req.toSimpleString() + ",e=" + cex);
         }
 
         @Override
-        public void onError(Throwable arg0, boolean arg1) {
-            LoggerFX.d(TAG, "onError req:" + reqInfo.req.toSimpleString() + ",Throwable:" + arg0 + ",b=" + arg1);
+        public void onError(Throwable ex, boolean isOnCallback) {
+            LoggerFX.d(TAG, "onError req:" + reqInfo.req.toSimpleString() + ",Throwable:" + ex + ",b=" + isOnCallback);
             synchronized (UpgraderManagerDefault.this.mRequests) {
                 // The failed check leaves no stale result attached to the request.
                 reqInfo.req.setReqinfo(null);
@@ -107,13 +107,13 @@ public class UpgraderManagerDefault implements OtaUpgrader {
         }
 
         @Override
-        public void onSuccess(String arg0) {
-            LoggerFX.d(TAG, "onSuccess Str:" + arg0);
+        public void onSuccess(String result) {
+            LoggerFX.d(TAG, "onSuccess Str:" + result);
 
             // The status field is only logged. A non-200 status or unparseable JSON still ends in
             // onReqComplete below.
             try {
-                JSONObject jsonObject = new JSONObject(arg0);
+                JSONObject jsonObject = new JSONObject(result);
                 int status = jsonObject.getInt("status");
                 if (status == LOCAL_HTTP_OK) {
                     LoggerFX.d(TAG, "http OK: " + status);
@@ -124,12 +124,12 @@ public class UpgraderManagerDefault implements OtaUpgrader {
                 LoggerFX.e(TAG, "onSuccess: error,e=" + e.toString());
             }
 
-            UpgradeRequest rs = UpdateUtil.parseCheckResponse(arg0);
+            UpgradeRequest rs = UpdateUtil.parseCheckResponse(result);
 
             if (rs != null) {
                 LoggerFX.e(TAG, "onSuccess,request:" + rs);
             } else {
-                LoggerFX.d(TAG, "onSuccess Str:" + arg0);
+                LoggerFX.d(TAG, "onSuccess Str:" + result);
             }
             synchronized (UpgraderManagerDefault.this.mRequests) {
                 // rs may be null when the response can't be parsed. Listeners must check reqinfo
@@ -161,13 +161,13 @@ public class UpgraderManagerDefault implements OtaUpgrader {
         }
 
         @Override
-        public void onCancelled(CancelledException arg0) {
+        public void onCancelled(CancelledException cex) {
             LoggerFX.d(TAG, "onCancelled:req=" + reqInfo.req.toSimpleString());
         }
 
         @Override
-        public void onError(Throwable arg0, boolean arg1) {
-            LoggerFX.d(TAG, "onError:throwable=" + arg0 + ",b=" + arg1 + ",req=" + reqInfo.req.toSimpleString());
+        public void onError(Throwable ex, boolean isOnCallback) {
+            LoggerFX.d(TAG, "onError:throwable=" + ex + ",b=" + isOnCallback + ",req=" + reqInfo.req.toSimpleString());
             synchronized (UpgraderManagerDefault.this.mRequests) {
                 reqInfo.req.setState(Request.STATE_FAILED);
                 reqInfo.li.onReqFailed(reqInfo.req, 0, null);
@@ -183,12 +183,12 @@ public class UpgraderManagerDefault implements OtaUpgrader {
         }
 
         /**
-         * arg0 is the total size and arg1 the bytes loaded so far.
+         * total is the total size and current the bytes loaded so far.
          */
         @Override
-        public void onLoading(long arg0, long arg1, boolean arg2) {
+        public void onLoading(long total, long current, boolean isDownloading) {
             // report progress only when it advanced by at least one percent
-            float p = arg1 * 100.0F / arg0;
+            float p = current * 100.0F / total;
             // The comparison is against the last reported value, so small steps do not add up.
             // With 12.0 last reported, 12.9 is skipped and 13.05 is reported as 13, since the int
             // cast truncates.
@@ -212,8 +212,8 @@ public class UpgraderManagerDefault implements OtaUpgrader {
         }
 
         @Override
-        public void onSuccess(File arg0) {
-            LoggerFX.d(TAG, "onSuccess:file=" + arg0.getAbsolutePath() + ",req=" + reqInfo.req.toSimpleString());
+        public void onSuccess(File result) {
+            LoggerFX.d(TAG, "onSuccess:file=" + result.getAbsolutePath() + ",req=" + reqInfo.req.toSimpleString());
             synchronized (UpgraderManagerDefault.this.mRequests) {
                 reqInfo.req.setState(Request.STATE_SUCCESS);
                 reqInfo.li.onReqComplete(reqInfo.req, null);
@@ -359,21 +359,21 @@ public class UpgraderManagerDefault implements OtaUpgrader {
                     }
                 }
                 Cancelable cc = null;
-                UpgradeRequest rrr = null;
+                UpgradeRequest upgradeRequest = null;
                 // The request may itself be an UpgradeRequest or may wrap one in reqinfo.
                 if (request instanceof UpgradeRequest) {
-                    rrr = (UpgradeRequest)request;
+                    upgradeRequest = (UpgradeRequest)request;
                 } else {
-                    rrr = (UpgradeRequest)request.getReqinfo();
+                    upgradeRequest = (UpgradeRequest)request.getReqinfo();
                 }
 
-                UpdateType tp = rrr.getUpgradeType();
+                UpdateType tp = upgradeRequest.getUpgradeType();
                 // Only these update types start a download. For any other type the entry stays in
                 // mRequests with no cancel handle and no event. The stop, start and cancel-all
                 // handlers later drop such entries silently.
                 if (tp == UpdateType.UPDATE_TYPE_HTPP_NORMAL || tp == UpdateType.UPDATE_TYPE_MQTT_NORMAL || tp == UpdateType.UPDATE_TYPE_FULL_COMPULSORY
                         || tp == UpdateType.UPDATE_TYPE_PART_COMPULSORY || tp == UpdateType.UPDATE_TYPE_SILENT) {
-                    cc = downLoadFile(rrr, new LocalFileCallback(reqInfo));
+                    cc = downLoadFile(upgradeRequest, new LocalFileCallback(reqInfo));
                     synchronized (UpgraderManagerDefault.this.mRequests) {
                         reqInfo.cancel = cc;
                         request.setState(Request.STATE_POSTED);
@@ -400,9 +400,9 @@ public class UpgraderManagerDefault implements OtaUpgrader {
                 LocalReqInfo reqInfo3 = (LocalReqInfo)msg.obj;
                 request = reqInfo3.req;
                 UpgradeRequest oreq3 = (UpgradeRequest)request.getReqinfo();
-                Cancelable cfg3 = downLoadFile(oreq3, new LocalFileCallback(reqInfo3));
+                Cancelable cancel3 = downLoadFile(oreq3, new LocalFileCallback(reqInfo3));
                 synchronized (UpgraderManagerDefault.this.mRequests) {
-                    reqInfo3.cancel = cfg3;
+                    reqInfo3.cancel = cancel3;
                     request.setState(Request.STATE_POSTED);
                     reqInfo3.li.onReqEvent(Request.STATE_POSTED, 0, 0, request);
                 }
@@ -412,9 +412,9 @@ public class UpgraderManagerDefault implements OtaUpgrader {
                 LocalReqInfo reqInfo4 = (LocalReqInfo)msg.obj;
                 request = reqInfo4.req;
                 UpgradeRequest oreq4 = (UpgradeRequest)request.getReqinfo();
-                Cancelable cfg4 = downLoadFile(oreq4, new LocalFileCallback(reqInfo4));
+                Cancelable cancel4 = downLoadFile(oreq4, new LocalFileCallback(reqInfo4));
                 synchronized (UpgraderManagerDefault.this.mRequests) {
-                    reqInfo4.cancel = cfg4;
+                    reqInfo4.cancel = cancel4;
                     request.setState(Request.STATE_POSTED);
                     reqInfo4.li.onReqEvent(Request.STATE_POSTED, 0, 0, request);
                 }
@@ -424,9 +424,9 @@ public class UpgraderManagerDefault implements OtaUpgrader {
                 LocalReqInfo reqInfo5 = (LocalReqInfo)msg.obj;
                 request = reqInfo5.req;
                 UpgradeRequest oreq5 = (UpgradeRequest)request.getReqinfo();
-                Cancelable cfg5 = downLoadFile(oreq5, new LocalFileCallback(reqInfo5));
+                Cancelable cancel5 = downLoadFile(oreq5, new LocalFileCallback(reqInfo5));
                 synchronized (UpgraderManagerDefault.this.mRequests) {
-                    reqInfo5.cancel = cfg5;
+                    reqInfo5.cancel = cancel5;
                     request.setState(Request.STATE_POSTED);
                     reqInfo5.li.onReqEvent(Request.STATE_POSTED, 0, 0, request);
                 }
@@ -605,8 +605,8 @@ public class UpgraderManagerDefault implements OtaUpgrader {
 
     @Override
     public void postReqeust(Request req, RequestListener li) {
-        LocalReqInfo rqfo = new LocalReqInfo(req, li);
-        mHandler.sendMessage(mHandler.obtainMessage(MSG_NEW_REQ, rqfo));
+        LocalReqInfo reqInfo = new LocalReqInfo(req, li);
+        mHandler.sendMessage(mHandler.obtainMessage(MSG_NEW_REQ, reqInfo));
     }
 
     @Override

@@ -82,23 +82,23 @@ public class FileUtil {
 
     /**
      * @brief 清理文件夹内除指定文件外的文件
-     * @param brat
+     * @param filePath
      *            :绝对路径，含文件名
      */
-    public static boolean folderCleanUp(String brat,String[] ignoreList) {
+    public static boolean folderCleanUp(String filePath,String[] ignoreList) {
         boolean r=false;
         try {
-            if (null == brat) {
+            if (null == filePath) {
                 return r;
             }
 
-            File apkDir = new File(brat);
-            // Cleans the parent directory of brat, not brat itself.
-            File packageDir = new File(apkDir.getParent());
+            File pathFile = new File(filePath);
+            // Cleans the parent directory of filePath, not filePath itself.
+            File parentDir = new File(pathFile.getParent());
             FilenameFilter cleanupFilter = new CleanupFilter(ignoreList);
             // listFiles gives null if the directory cannot be listed; the loop then throws, and
             // the catch returns false.
-            File[] files = packageDir.listFiles(cleanupFilter);
+            File[] files = parentDir.listFiles(cleanupFilter);
 
             for (File file : files) {
                 file.delete();
@@ -121,12 +121,12 @@ public class FileUtil {
             return 0;
         }
 
-        File path1 = new File(path);
+        File pathFile = new File(path);
 
         // Mount state is only logged and does not change the result.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
-            String s = Environment.getStorageState(path1);
+            String s = Environment.getStorageState(pathFile);
 
             if (s.equals(Environment.MEDIA_MOUNTED)) {
                 LoggerFX.e(TAG, "getAvailableSpace:" + path + " mounted");
@@ -135,7 +135,7 @@ public class FileUtil {
             }
         }
 
-        StatFs statfs = new StatFs(path1.getPath());
+        StatFs statfs = new StatFs(pathFile.getPath());
         long blockSize;
         long totalBlocks;
         long blockAvailable;

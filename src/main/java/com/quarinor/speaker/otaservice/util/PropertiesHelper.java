@@ -38,8 +38,8 @@ public class PropertiesHelper {
 
             while (en.hasMoreElements()) {
                 String key = (String) en.nextElement();
-                String Property = pro.getProperty(key);
-                Log.i(TAG, key + Property);
+                String property = pro.getProperty(key);
+                Log.i(TAG, key + property);
             }
 
         } catch (Exception e) {

@@ -94,7 +94,7 @@ public class MqttClientApi {
      * Topics whose subscribe failed, waiting for doResubscribe. There is at most one entry per
      * topic, each with the default QoS and a null listener.
      */
-    private List<Subscription> Resubscription = new LinkedList<Subscription>();// 重新连接的主题集合
+    private List<Subscription> resubscriptions = new LinkedList<Subscription>();// 重新连接的主题集合
     /**
      * Private so that getInstance is the only way to get an instance.
      */
@@ -122,7 +122,7 @@ public class MqttClientApi {
      * @return
      */
     private boolean isPendingTopicExist(String topic) {
-        for (Subscription subscription : Resubscription) {
+        for (Subscription subscription : resubscriptions) {
             if (subscription.getTopic().equals(topic)) {
                 return true;
             }
@@ -142,7 +142,7 @@ public class MqttClientApi {
             return;
         }
         Subscription subscription = new Subscription(topic, SUBSCRIBE_DEFAULT_QOS, null);
-        Resubscription.add(subscription);
+        resubscriptions.add(subscription);
     }
 
     /**
@@ -301,15 +301,15 @@ public class MqttClientApi {
      * the topic through onFailure, and the duplicate check keeps a single entry.
      */
     public void doResubscribe() {
-        if (Resubscription.size() != 0) {
-            Log.d(TAG, "doResubscribe: " + Resubscription);
-            for (Subscription subscription : Resubscription) {
+        if (resubscriptions.size() != 0) {
+            Log.d(TAG, "doResubscribe: " + resubscriptions);
+            for (Subscription subscription : resubscriptions) {
                 subscribe(subscription.getTopic(), subscription.getQos(), new OtaActionListener(ACTION_TYPE_SUBSCRIBE) {
                     @Override
                     public void onSuccess(IMqttToken token) {
                         super.onSuccess(token);
                         Log.d(TAG, "onSuccess: Resubscribe success topic = " + subscription.getTopic());
-                        Resubscription.remove(subscription);
+                        resubscriptions.remove(subscription);
                     }
                 });
             }
@@ -666,8 +666,8 @@ public class MqttClientApi {
             String topic = "";
             String[] topics = asyncActionToken.getTopics();
             if (action == ACTION_TYPE_SUBSCRIBE && topics != null) {
-                for (String Topic : topics) {
-                    MqttClientApi.getInstance().addResubscription(Topic);// 重新订阅这个主题
+                for (String failedTopic : topics) {
+                    MqttClientApi.getInstance().addResubscription(failedTopic);// 重新订阅这个主题
                 }
             }
             if (DEBUG) {

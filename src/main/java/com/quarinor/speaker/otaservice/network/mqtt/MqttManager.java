@@ -107,7 +107,7 @@ public class MqttManager {
         mqttClientApi.addResubscription(topic);
         mqttClientApi.addResubscription(UpdateUtil.getBindTopic());
         mqttClientApi.addResubscription(UpdateUtil.getUnbindTopic());
-        mqttClientApi.addResubscription(UpdateUtil.getVolumeontrolTopic());
+        mqttClientApi.addResubscription(UpdateUtil.getVolumeControlTopic());
         mqttClientApi.addResubscription(UpdateUtil.getFactoryResetTopic());
         mqttClientApi.addResubscription(UpdateUtil.getReqLogTopic());
         mqttClientApi.addResubscription(UpdateUtil.getRebootRequestTopic());
@@ -343,7 +343,7 @@ public class MqttManager {
         mqttClientApi.subscribeUpdate();
         mqttClientApi.subscribe(UpdateUtil.getBindTopic());
         mqttClientApi.subscribe(UpdateUtil.getUnbindTopic());
-        mqttClientApi.subscribe(UpdateUtil.getVolumeontrolTopic());
+        mqttClientApi.subscribe(UpdateUtil.getVolumeControlTopic());
         mqttClientApi.subscribe(UpdateUtil.getFactoryResetTopic());
         mqttClientApi.subscribe(UpdateUtil.getReqLogTopic());
         mqttClientApi.subscribe(UpdateUtil.getRebootRequestTopic());
@@ -365,7 +365,7 @@ public class MqttManager {
         mqttClientApi.unSubscribeUpdate(SystemUtil.getDeviceId());
         mqttClientApi.unSubscribe(UpdateUtil.getBindTopic());
         mqttClientApi.unSubscribe(UpdateUtil.getUnbindTopic());
-        mqttClientApi.unSubscribe(UpdateUtil.getVolumeontrolTopic());
+        mqttClientApi.unSubscribe(UpdateUtil.getVolumeControlTopic());
         mqttClientApi.unSubscribe(UpdateUtil.getFactoryResetTopic());
         mqttClientApi.unSubscribe(UpdateUtil.getReqLogTopic());
         mqttClientApi.unSubscribe(UpdateUtil.getRebootRequestTopic());

@@ -47,12 +47,12 @@ public class WifiMonitor {
     }
 
     private void initState() {
-        int wifiApState = mWifiManager.getWifiState();
+        int wifiState = mWifiManager.getWifiState();
         int apState = mWifiManager.getWifiApState();
 
         // An enabling or enabled Wi-Fi state takes precedence and the AP state is consulted only
         // otherwise, so when both match the result is WIFI_STATUS_WIFI_ON.
-        if (wifiApState == WifiManager.WIFI_STATE_ENABLED || wifiApState == WifiManager.WIFI_STATE_ENABLING) {
+        if (wifiState == WifiManager.WIFI_STATE_ENABLED || wifiState == WifiManager.WIFI_STATE_ENABLING) {
             mCurrentState = WIFI_STATUS_WIFI_ON;
         } else {
             if (apState == WifiManager.WIFI_AP_STATE_ENABLING || apState == WifiManager.WIFI_AP_STATE_ENABLED) {
