@@ -68,11 +68,11 @@ public class SystemMonitor {
                 if (cur_wifi_state != pri_wifi_state && cur_wifi_state == WifiManager.WIFI_STATE_DISABLED) {
                 }
             } else if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
-                NetworkInfo info = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-                WifiInfo wifiInfo = (WifiInfo) intent.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO);
+                NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+                WifiInfo wifiInfo = intent.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO);
                 LoggerFX.d(SystemMonitor.TAG, "info:" + info + ",wifiInfo:" + (wifiInfo == null ? "null" : wifiInfo));
             } else if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-                NetworkInfo info = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+                NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 LoggerFX.d(SystemMonitor.TAG, "info:" + info);
                 if (info.getType() == ConnectivityManager.TYPE_WIFI) {
                     if (info.getState() == State.CONNECTED) {

@@ -27,63 +27,51 @@ public class UpdateUtil {
     private static final int UPDATE_OFF = 1;
 
     public static String getUpgradeTopic() {
-        final String topic = "$events/broker/" + SystemUtil.getDeviceId() + "/upgrade";
-        return topic;
+        return "$events/broker/" + SystemUtil.getDeviceId() + "/upgrade";
     }
 
     public static String getVolumeControlTopic() {
-        final String topic = "device/" + SystemUtil.getDeviceId() + "/volume/change/request";
-        return topic;
+        return "device/" + SystemUtil.getDeviceId() + "/volume/change/request";
     }
 
     public static String getSoundEffectTopic() {
-        final String topic = "device/" + SystemUtil.getDeviceId() + "/sound_effect/change/request";
-        return topic;
+        return "device/" + SystemUtil.getDeviceId() + "/sound_effect/change/request";
     }
 
     public static String getBindTopic() {
-        final String topic = "$events/broker/" + SystemUtil.getDeviceId() + "/binded/+";
-        return topic;
+        return "$events/broker/" + SystemUtil.getDeviceId() + "/binded/+";
     }
 
     public static String getUnbindTopic() {
-        final String topic = "$events/broker/" + SystemUtil.getDeviceId() + "/unbinded/+";
-        return topic;
+        return "$events/broker/" + SystemUtil.getDeviceId() + "/unbinded/+";
     }
 
     public static String getReqDecOnlineTopic() {
-        final String topic = "device/" + SystemUtil.getDeviceId() + "/probe/request/+";
-        return topic;
+        return "device/" + SystemUtil.getDeviceId() + "/probe/request/+";
     }
 
     public static String getReqLogTopic() {
-        final String topic = "$events/broker/" + SystemUtil.getDeviceId() + "/request_log";
-        return topic;
+        return "$events/broker/" + SystemUtil.getDeviceId() + "/request_log";
     }
 
     public static String getFactoryResetTopic() {
-        final String topic = "$events/broker/" + SystemUtil.getDeviceId() + "/factory_reset";
-        return topic;
+        return "$events/broker/" + SystemUtil.getDeviceId() + "/factory_reset";
     }
 
     public static String getMusicRequestTopic() {
-        final String topic = "device/" + SystemUtil.getDeviceId() + "/music/status/request";
-        return topic;
+        return "device/" + SystemUtil.getDeviceId() + "/music/status/request";
     }
 
     public static String getMusicReportTopic() {
-        final String topic = "device/" + SystemUtil.getDeviceId() + "/music/status/report";
-        return topic;
+        return "device/" + SystemUtil.getDeviceId() + "/music/status/report";
     }
 
     public static String getMusicReportConfigTopic() {
-        final String topic = "device/" + SystemUtil.getDeviceId() + "/music/report/config";
-        return topic;
+        return "device/" + SystemUtil.getDeviceId() + "/music/report/config";
     }
 
     public static String getRebootRequestTopic() {
-        final String topic = "device/" + SystemUtil.getDeviceId() + "/reboot/request";
-        return topic;
+        return "device/" + SystemUtil.getDeviceId() + "/reboot/request";
     }
 
     /**
@@ -168,15 +156,14 @@ public class UpdateUtil {
      * @return json
      */
     public static JSONObject getMqttOnlineJson() {
-        final JSONObject json = null;
         try {
-            final JSONObject tmpJson = new JSONObject();
-            tmpJson.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
-            return tmpJson;
+            final JSONObject json = new JSONObject();
+            json.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
+            return json;
         } catch (final JSONException e) {
             LoggerFX.e(TAG, "getMqttOnlineJson: error,e=" + e.toString());
         }
-        return json;
+        return null;
     }
 
     /**
@@ -186,18 +173,17 @@ public class UpdateUtil {
      * @return json
      */
     public static JSONObject getpublishtoDataModelJson(final String version) {
-        final JSONObject json = null;
         try {
-            final JSONObject tmpJson = new JSONObject();
-            tmpJson.put("key", "hard_version");
+            final JSONObject json = new JSONObject();
+            json.put("key", "hard_version");
             final JSONObject dataJson = new JSONObject();
             dataJson.put("version", version);
-            tmpJson.put("data", dataJson);
-            return tmpJson;
+            json.put("data", dataJson);
+            return json;
         } catch (final JSONException e) {
             LoggerFX.e(TAG, "getpublishtoDataModelJson: error,e=" + e.toString());
         }
-        return json;
+        return null;
     }
 
     /**

@@ -556,8 +556,7 @@ public class UpgraderManagerDefault implements OtaUpgrader {
     private Cancelable downLoadFile(Request request, LocalFileCallback cbk) {
         RequestParams params = new RequestParams(request.getFwUrl());
         params.setSaveFilePath(request.getBinPath());
-        Cancelable cc = x.http().get(params, cbk);
-        return cc;
+        return x.http().get(params, cbk);
     }
 
     /**
