@@ -301,7 +301,7 @@ public class SysOTAService extends Service {
                         if (!SystemUtil.isVersionNew(ureq.getFwVer(), SystemUtil.getRomVersion())) {
                             LoggerFX.e(TAG, "request ver error: new=" + ureq.getFwVer()+",cur="+SystemUtil.getRomVersion());
                             JSONObject json = UpdateUtil.getPublishJson(UpdateUtil.INSTALL_SUCCES, 100, ureq);
-                            mqttManager.publishUpgraded(json, SystemUtil.getDeviceId(), 2);
+                            mqttManager.publishUpgraded(json, SystemUtil.getDeviceId(), MqttManager.MQTT_QOS2);
                         } else {
                             if(!SystemUtil.isSpaceEnoughForUpdate(req.getBinPath(), req.getFileSize())){
                                 FileUtil.folderCleanUp(req.getBinPath(), SysOTAGlobal.CLEANUP_IGNORE_LIST);
@@ -461,7 +461,7 @@ public class SysOTAService extends Service {
 
                     if(ifUpdate()){
                         JSONObject json = UpdateUtil.getPublishJson(UpdateUtil.INSTALL_START, 100, req);
-                        mqttManager.publishUpgraded(json, SystemUtil.getDeviceId(), 0);
+                        mqttManager.publishUpgraded(json, SystemUtil.getDeviceId(), MqttManager.MQTT_QOS0);
                         mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, Request.STATE_UPDATING, 0, req));
                         mHandler.sendMessage(mHandler.obtainMessage(MSG_SYS_UPDATE, req));
                     }else{
@@ -520,7 +520,7 @@ public class SysOTAService extends Service {
                     LoggerFX.d(TAG, "MSG_MQTT_OTHERS_PUBLISH_EVENT:" + cmd);
                     String topic;
                     String body;
-                    int qos = 2;
+                    int qos = MqttManager.MQTT_QOS2;
                     try {
                         JSONObject json = new JSONObject(cmd);
                         topic = json.getString("topic");
@@ -577,7 +577,7 @@ public class SysOTAService extends Service {
                             if (!cur_fw_ver.equals(pre_fw_ver)) {
                                 // update succeeded: the ROM version changed
                                 JSONObject json = UpdateUtil.getPublishJson(UpdateUtil.INSTALL_SUCCES, 100, req);
-                                mqttManager.publishUpgraded(json, SystemUtil.getDeviceId(), 2);
+                                mqttManager.publishUpgraded(json, SystemUtil.getDeviceId(), MqttManager.MQTT_QOS2);
                                 mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, Request.STATE_UPDATE_SUCCESS, 0, req));
                                 mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_INFO_CLEAN, OtaCfgInfo.get().getNormalUpdateFile()));
 
@@ -585,11 +585,11 @@ public class SysOTAService extends Service {
                                     mSystemMonitor.playUpdateNotice(SystemMonitor.NOTICE_UPDATE_SUCCESS);
                                 }
 
-                                mSystemMonitor.noticeDateModel(cur_fw_ver);
+                                mSystemMonitor.noticeDataModel(cur_fw_ver);
                             } else if (cur_fw_ver.equals(pre_fw_ver)) {
                                 // update failed: the ROM version is unchanged
                                 JSONObject json = UpdateUtil.getPublishJson(UpdateUtil.INSTALL_FAILED, 100, req);
-                                mqttManager.publishUpgraded(json, SystemUtil.getDeviceId(), 2);
+                                mqttManager.publishUpgraded(json, SystemUtil.getDeviceId(), MqttManager.MQTT_QOS2);
                                 mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_INFO_CLEAN, OtaCfgInfo.get().getNormalUpdateFile()));
                                 mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, Request.STATE_UPDATE_FAILED, 0, req));
                             }
@@ -702,7 +702,7 @@ public class SysOTAService extends Service {
                     || ureq.getUpgradeType() == UpdateType.UPDATE_TYPE_SILENT
                     || ureq.getUpgradeType() == UpdateType.UPDATE_TYPE_HTPP_NORMAL) {
                 JSONObject json = UpdateUtil.getPublishJson(UpdateUtil.DOWNLOADING, percent, ureq);
-                mqttManager.publishUpgraded(json, SystemUtil.getDeviceId(), 0);
+                mqttManager.publishUpgraded(json, SystemUtil.getDeviceId(), MqttManager.MQTT_QOS0);
             }
         }
 
@@ -743,7 +743,7 @@ public class SysOTAService extends Service {
                                     || ureq.getUpgradeType() == UpdateType.UPDATE_TYPE_PART_COMPULSORY
                                     || ureq.getUpgradeType() == UpdateType.UPDATE_TYPE_HTPP_NORMAL) {
                                 JSONObject json = UpdateUtil.getPublishJson(UpdateUtil.DOWNLOAD_START, 0, ureq);
-                                mqttManager.publishUpgraded(json, SystemUtil.getDeviceId(), 0);
+                                mqttManager.publishUpgraded(json, SystemUtil.getDeviceId(), MqttManager.MQTT_QOS0);
                             }
 
                             if (req.getReqType() == Request.ReqType.REQ_UPDATE_DEBUG
@@ -785,7 +785,7 @@ public class SysOTAService extends Service {
 
                 if (ureq.getUpgradeType() == UpdateType.UPDATE_TYPE_HTPP_NORMAL) {
                     JSONObject json = UpdateUtil.getPublishJson(UpdateUtil.DOWNLOAD_FAILED, ureq.getProgress(), ureq);
-                    mqttManager.publishUpgraded(json, SystemUtil.getDeviceId(), 0);
+                    mqttManager.publishUpgraded(json, SystemUtil.getDeviceId(), MqttManager.MQTT_QOS0);
                     //记录下载失败的状态
                     mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, Request.STATE_DOWNLOAD_FAILED, 0, ureq));
                     //失败了延时再检查一次
@@ -796,7 +796,7 @@ public class SysOTAService extends Service {
                         || ureq.getUpgradeType() == UpdateType.UPDATE_TYPE_FULL_COMPULSORY
                         || ureq.getUpgradeType() == UpdateType.UPDATE_TYPE_SILENT) {
                     JSONObject json = UpdateUtil.getPublishJson(UpdateUtil.DOWNLOAD_FAILED, ureq.getProgress(), ureq);
-                    mqttManager.publishUpgraded(json, SystemUtil.getDeviceId(), 0);
+                    mqttManager.publishUpgraded(json, SystemUtil.getDeviceId(), MqttManager.MQTT_QOS0);
                     //记录下载失败的状态
                     mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, Request.STATE_DOWNLOAD_FAILED, 0, ureq));
                     //失败了延时重新下载
@@ -856,7 +856,7 @@ public class SysOTAService extends Service {
                             ureq.getUpgradeType() == UpdateType.UPDATE_TYPE_FULL_COMPULSORY ||
                             ureq.getUpgradeType() == UpdateType.UPDATE_TYPE_PART_COMPULSORY) {
                         JSONObject json = UpdateUtil.getPublishJson(UpdateUtil.DOWNLOAD_SUCCESS, 100, ureq);
-                        mqttManager.publishUpgraded(json, SystemUtil.getDeviceId(), 0);
+                        mqttManager.publishUpgraded(json, SystemUtil.getDeviceId(), MqttManager.MQTT_QOS0);
                         //记录md5校验成功的状态
                         mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, Request.STATE_SUCCESS, 0, ureq));
                     }
@@ -876,7 +876,7 @@ public class SysOTAService extends Service {
                     }else {
                         //其他类型直接发布升级状态并开始升级
                         JSONObject json = UpdateUtil.getPublishJson(UpdateUtil.INSTALL_START, 100, ureq);
-                        mqttManager.publishUpgraded(json, SystemUtil.getDeviceId(), 0);
+                        mqttManager.publishUpgraded(json, SystemUtil.getDeviceId(), MqttManager.MQTT_QOS0);
                         //记录升级需要重启的状态
                         mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, Request.STATE_UPDATING, 0, ureq));
                         mHandler.sendMessage(mHandler.obtainMessage(MSG_SYS_UPDATE, ureq));
@@ -893,18 +893,18 @@ public class SysOTAService extends Service {
                             || ureq.getUpgradeType() == UpdateType.UPDATE_TYPE_PART_COMPULSORY) {
 
                         JSONObject json = UpdateUtil.getPublishJson(UpdateUtil.DOWNLOAD_FAILED, ureq.getProgress(), ureq);
-                        mqttManager.publishUpgraded(json, SystemUtil.getDeviceId(), 0);
+                        mqttManager.publishUpgraded(json, SystemUtil.getDeviceId(), MqttManager.MQTT_QOS0);
                         //记录升级失败的状态
                         mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, Request.STATE_FAILED, 0, ureq));
                         //md5校验失败后不再重刷下载
                     } else if (ureq.getUpgradeType() == UpdateType.UPDATE_TYPE_SILENT) {
                         JSONObject json = UpdateUtil.getPublishJson(UpdateUtil.DOWNLOAD_FAILED, ureq.getProgress(), ureq);
-                        mqttManager.publishUpgraded(json, SystemUtil.getDeviceId(), 0);
+                        mqttManager.publishUpgraded(json, SystemUtil.getDeviceId(), MqttManager.MQTT_QOS0);
                         //记录升级失败的状态
                         mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, Request.STATE_FAILED, 0, ureq));
                     } else if (ureq.getUpgradeType() == UpdateType.UPDATE_TYPE_HTPP_NORMAL) {
                         JSONObject json = UpdateUtil.getPublishJson(UpdateUtil.DOWNLOAD_FAILED, ureq.getProgress(), ureq);
-                        mqttManager.publishUpgraded(json, SystemUtil.getDeviceId(), 0);
+                        mqttManager.publishUpgraded(json, SystemUtil.getDeviceId(), MqttManager.MQTT_QOS0);
                         mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_CFG_FILE, Request.STATE_FAILED, 0, ureq));
                         //md5校验失败后重刷下载
                         mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_NEW_UPDATE_AVAILABLE, reqfinished), 4000);

@@ -230,14 +230,14 @@ public class SystemMonitor {
         return STATE_CONNECTED;
     }
 
-    public void noticeDateModel(String fwVersion) {
-        LoggerFX.v(TAG, "noticeDateModel now!ota upgrade ver:" + fwVersion);
+    public void noticeDataModel(String fwVersion) {
+        LoggerFX.v(TAG, "noticeDataModel now!ota upgrade ver:" + fwVersion);
         // This expects Init to have obtained the message center.
         this.mMsgCenter.sendMessage(33554432, 2, 0, ParcelableUtil.obtain(UpdateUtil.getpublishtoDataModelJson(fwVersion).toString()));
     }
 
     public void noticyOthers(int type, int status, String params) {
-        // Like noticeDateModel, this expects Init to have obtained the message center. The
+        // Like noticeDataModel, this expects Init to have obtained the message center. The
         // overload below instead logs and drops the message when it is missing.
         this.mMsgCenter.sendMessage(2097152, type, status, ParcelableUtil.obtain(params));
     }
