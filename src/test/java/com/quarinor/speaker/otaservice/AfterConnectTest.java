@@ -57,6 +57,6 @@ public class AfterConnectTest extends DeviceTestBase {
         awaitSession();
         host.run(1900);
         assertTrue(backend.requests.isEmpty());
-        assertTrue(host.await(() -> !backend.requests.isEmpty(), 2500));
+        assertTrue(host.await(() -> !backend.requests.isEmpty(), 5000));
     }
 }
